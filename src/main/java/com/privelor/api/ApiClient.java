@@ -167,7 +167,7 @@ public final class ApiClient {
 
     private static final class LongAdapter extends com.google.gson.TypeAdapter<Long> {
         @Override public void write(com.google.gson.stream.JsonWriter out, Long v) throws IOException {
-            out.value(v == null ? 0L : v);
+            out.value(v); // null: the field is left out
         }
 
         @Override public Long read(com.google.gson.stream.JsonReader in) throws IOException {
@@ -191,7 +191,7 @@ public final class ApiClient {
 
     private static final class IntBoolAdapter extends com.google.gson.TypeAdapter<Boolean> {
         @Override public void write(com.google.gson.stream.JsonWriter out, Boolean v) throws IOException {
-            out.value(v != null && v);
+            out.value(v); // null: the field is left out
         }
 
         @Override public Boolean read(com.google.gson.stream.JsonReader in) throws IOException {

@@ -61,9 +61,18 @@ public final class GpuFilter {
         else iv.setColorFilter(new ColorMatrixColorFilter(m));
     }
 
-    /** Matrice de couleur pour un nom de filtre : aucune n'est définie, renvoie toujours null. */
+    /**
+     * Matrice de couleur pour un nom de filtre, avec les réglages de {@link FilterMatrices} ;
+     * null pour "none", null ou un nom inconnu.
+     */
     public static ColorMatrix buildMatrix(String filter) {
-        return null;
+        float[] r = FilterMatrices.recipe(filter);
+        if (r == null) return null;
+        ColorMatrix m = new ColorMatrix();
+        postSat(m, r[0]);
+        postScale(m, r[1], r[2], r[3]);
+        postContrast(m, r[4], r[5]);
+        return m;
     }
 
     /**

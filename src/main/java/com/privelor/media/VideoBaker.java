@@ -154,11 +154,11 @@ public final class VideoBaker {
             // The video sequence comes first, and the music sequence is flagged as looping so it
             // repeats for as long as the non-looping video sequence runs.
             composition = new Composition.Builder(
-                    new EditedMediaItemSequence(videoItem),
-                    new EditedMediaItemSequence(Collections.singletonList(audioItem), true)
+                    new EditedMediaItemSequence.Builder(videoItem).build(),
+                    new EditedMediaItemSequence.Builder(Collections.singletonList(audioItem)).setIsLooping(true).build()
             ).build();
         } else {
-            composition = new Composition.Builder(new EditedMediaItemSequence(videoItem)).build();
+            composition = new Composition.Builder(new EditedMediaItemSequence.Builder(videoItem).build()).build();
         }
 
         final File finalOut = out;
@@ -275,7 +275,7 @@ public final class VideoBaker {
             items.add(builder.build());
         }
         // All segments go into one sequence, so they play back to back in list order.
-        Composition composition = new Composition.Builder(new EditedMediaItemSequence(items)).build();
+        Composition composition = new Composition.Builder(new EditedMediaItemSequence.Builder(items).build()).build();
 
         final File finalOut = out;
         Transformer transformer = new Transformer.Builder(ctx)

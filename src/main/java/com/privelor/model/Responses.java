@@ -75,6 +75,7 @@ public final class Responses {
 
     // === Stories / Notifications ===
     public static class Stories       { public List<Story> stories; }
+    public static class StoryWrap     { public Story story; }
     public static class Notifications { public List<Notification> notifications; }
 
     // === Media ===

@@ -173,6 +173,7 @@ public class CallActivity extends AppCompatActivity {
         btnEnd = findViewById(R.id.btnEnd);
         btnMute = findViewById(R.id.btnMute); btnCam = findViewById(R.id.btnCam);
         btnSpeaker = findViewById(R.id.btnSpeaker);
+        btnFlip = findViewById(R.id.btnFlip);
         btnSwap = findViewById(R.id.btnSwap); btnPip = findViewById(R.id.btnPip);
         btnCardSwap = findViewById(R.id.btnCardSwap);
         btnAddParticipant = findViewById(R.id.btnAddParticipant);

@@ -489,7 +489,6 @@ public class ChatActivity extends AppCompatActivity {
                     initAdapter();
                     adapter.notifyDataSetChanged();
                     if (!messages.isEmpty()) rv.scrollToPosition(messages.size() - 1);
-                    flushOutbox(); maybeShare();
                     flushOutbox();
                     maybeShare();
                 } else if (!page.isEmpty()) {

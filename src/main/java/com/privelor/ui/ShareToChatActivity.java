@@ -48,10 +48,11 @@ public class ShareToChatActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.fragment_chats);
-        MaterialToolbar toolbar = findViewById(R.id.toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.toolbarChats);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setTitle("Envoyer dans Aura");
+            toolbar.setNavigationIcon(R.drawable.ic_back);
             toolbar.setNavigationOnClickListener(v -> finish());
         }
         RecyclerView rv = findViewById(R.id.rvChats);

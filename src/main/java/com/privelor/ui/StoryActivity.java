@@ -475,7 +475,7 @@ public class StoryActivity extends AppCompatActivity {
         Intent i = new Intent(this, ChatActivity.class);
         i.putExtra("recipient_id", authorId);
         i.putExtra("chat_name",   name);
-        i.putExtra("prefill_message", "Story : " + text);
+        i.putExtra("share_body", "Story : " + text);
         startActivity(i);
         etReply.setText("");
         resumeStory();

@@ -1,0 +1,86 @@
+package com.privelor.auth;
+
+import static com.privelor.auth.AuthSteps.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.privelor.R;
+import com.privelor.Session;
+import com.privelor.testing.RemoteUser;
+import com.privelor.testing.TestBackend;
+import com.privelor.ui.LoginActivity;
+import com.privelor.ui.SettingsActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+
+/** SettingsActivity: logout, account deletion and the saved theme. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Rule public final TestBackend backend = new TestBackend();
+
+    private SettingsActivity openSettingsAs(RemoteUser u, String username) {
+        AuthSteps.signedInAs(u, username);
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private static void assertLandsOnLogin(Intent next) {
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test public void logoutClearsTheSessionAndLandsOnLogin() throws Exception {
+        SettingsActivity s = openSettingsAs(backend.login("demo@demo.example", "DEMO_PASSWORD"), "demo");
+
+        s.findViewById(R.id.btnLogout).performClick();
+
+        assertLandsOnLogin(AuthSteps.nextScreen(s));
+        assertNull(Session.token(app()));
+        assertEquals(-1, Session.userId(app()));
+    }
+
+    @Test public void deletingTheAccountRemovesItOnTheServer() throws Exception {
+        RemoteUser u = backend.register("eliott", "eliott@demo.example", "eliott-password");
+        SettingsActivity s = openSettingsAs(u, "eliott");
+
+        s.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertLandsOnLogin(AuthSteps.nextScreen(s));
+        assertNull(Session.token(app()));
+        IOException refused = assertThrows(IOException.class, () -> backend.login("eliott@demo.example", "eliott-password"));
+        assertTrue(refused.getMessage(), refused.getMessage().contains("401"));
+    }
+
+    @Test public void theThemeSetInSettingsIsAppliedAtTheNextStart() throws Exception {
+        SettingsActivity s = openSettingsAs(backend.login("demo@demo.example", "DEMO_PASSWORD"), "demo");
+        TextView btnDark = s.findViewById(R.id.btnDark);
+        assertEquals("Apparence : sombre", btnDark.getText().toString());
+
+        btnDark.performClick();
+        assertEquals("Apparence : clair", btnDark.getText().toString());
+
+        // The next start is a new process: AppCompat's night mode is back to its default until
+        // the application applies the saved theme.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+}

@@ -1,0 +1,76 @@
+package com.privelor.feed;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.privelor.R;
+import com.privelor.testing.RemoteUser;
+import com.privelor.testing.TestBackend;
+import com.privelor.testing.Ui;
+import com.privelor.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.ServerSocket;
+
+/** The home feed, the first tab of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+    @Rule public final TestBackend backend = new TestBackend();
+
+    private RemoteUser me, bob, carol;
+
+    @Before public void setUp() throws Exception {
+        me = FeedSteps.signIn(backend, "alice");
+        bob = backend.register("bob", "bob@test.example", "motdepasse123");
+        carol = backend.register("carol", "carol@test.example", "motdepasse123");
+    }
+
+    @Test public void theFollowingTabShowsFollowedUsersPostsAndALikeReachesTheServer() throws Exception {
+        long bobsPost = FeedSteps.postText(bob, "Chez Bob");
+        FeedSteps.postText(carol, "Chez Carol");
+        me.post("users/" + bob.id + "/follow");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvPosts);
+        Ui.waitFor(() -> rv.getAdapter().getItemCount() == 2, "everyone's posts");
+
+        TabLayout tabs = a.findViewById(R.id.feedTabs);
+        tabs.getTabAt(1).select();
+        Ui.waitFor(() -> rv.getAdapter().getItemCount() == 1 && FeedSteps.row(rv, 0) != null, "the followed users' posts");
+        assertEquals("Chez Bob", FeedSteps.caption(rv, 0));
+
+        View row = FeedSteps.row(rv, 0);
+        row.findViewById(R.id.llLike).performClick();
+        assertEquals("1", FeedSteps.text(row, R.id.tvLikes));
+        Ui.waitFor(() -> FeedSteps.get(me, "posts/" + bobsPost).optJSONObject("post").optBoolean("isLiked"),
+                "the like on the server");
+    }
+
+    @Test public void theFeedSeenOnceStillShowsWhenTheServerIsGone() throws Exception {
+        FeedSteps.postText(bob, "Gardé hors ligne");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView rv1 = first.get().findViewById(R.id.rvPosts);
+        Ui.waitFor(() -> FeedSteps.row(rv1, 0) != null, "the post from the server");
+        Ui.waitFor(() -> FeedSteps.cachedPosts() == 1, "the post kept on the device");
+        first.pause().stop().destroy();
+
+        // The app's server setting now names a port where nothing answers.
+        int deadPort;
+        try (ServerSocket s = new ServerSocket(0)) { deadPort = s.getLocalPort(); }
+        TestBackend.pointAppAt("http://127.0.0.1:" + deadPort);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvPosts);
+        Ui.waitFor(() -> FeedSteps.row(rv, 0) != null, "the post from the device's cache");
+        assertEquals("Gardé hors ligne", FeedSteps.caption(rv, 0));
+    }
+}

@@ -1,0 +1,95 @@
+package com.privelor.reels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.privelor.R;
+import com.privelor.testing.RemoteUser;
+import com.privelor.testing.TestBackend;
+import com.privelor.testing.Ui;
+import com.privelor.ui.MainActivity;
+import com.privelor.ui.WatchHistoryActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReelsTest {
+    @Rule public final TestBackend backend = new TestBackend();
+
+    private RemoteUser me, bob;
+
+    @Before public void setUp() throws Exception {
+        me = Fixtures.signIn(backend, "alice");
+        bob = backend.register("bob", "bob@test.example", "motdepasse123");
+    }
+
+    private ViewPager2 openReelsTab() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab", "reels");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        return a.findViewById(R.id.reelsPager);
+    }
+
+    private static RecyclerView pages(ViewPager2 pager) {
+        return (RecyclerView) pager.getChildAt(0);
+    }
+
+    @Test public void reelsLoadAndALikeReachesTheServer() throws Exception {
+        long reelId = Fixtures.postReel(bob, "Premier reel");
+        ViewPager2 pager = openReelsTab();
+
+        Ui.waitFor(() -> Fixtures.row(pages(pager), 0) != null, "the first reel on screen");
+        View row = Fixtures.row(pages(pager), 0);
+        assertEquals("@bob", ((TextView) row.findViewById(R.id.tvAuthor)).getText().toString());
+        assertEquals("Premier reel", ((TextView) row.findViewById(R.id.tvCaption)).getText().toString());
+        // The current reel plays the video the backend serves.
+        Player player = ((PlayerView) row.findViewById(R.id.playerView)).getPlayer();
+        assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString()
+                .startsWith(backend.url() + "/uploads/"));
+        assertTrue(player.getPlayWhenReady());
+
+        row.findViewById(R.id.btnReelLike).performClick();
+
+        assertEquals("1", ((TextView) row.findViewById(R.id.tvReelLikes)).getText().toString());
+        Ui.waitFor(() -> Fixtures.get(me, "reels/" + reelId).optJSONObject("reel").optBoolean("isLiked"),
+                "the like on the server");
+    }
+
+    @Test public void aWatchedReelIsInTheHistoryAndCanBeRemoved() throws Exception {
+        Fixtures.postReel(bob, "Reel plus ancien");
+        Fixtures.postReel(bob, "Reel récent");
+        ViewPager2 pager = openReelsTab();
+        Ui.waitFor(() -> pager.getAdapter().getItemCount() == 2, "two reels");
+
+        pager.setCurrentItem(1, false);
+        Ui.waitFor(() -> Fixtures.row(pages(pager), 1) != null, "the second reel on screen");
+
+        WatchHistoryActivity history = Robolectric.buildActivity(WatchHistoryActivity.class).setup().get();
+        RecyclerView rv = history.findViewById(R.id.rvHistory);
+        Ui.waitFor(() -> Fixtures.row(rv, 0) != null, "the history row");
+        View entry = Fixtures.row(rv, 0);
+        assertEquals("Reel plus ancien", ((TextView) entry.findViewById(R.id.tvTitle)).getText().toString());
+
+        entry.performLongClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> rv.getAdapter().getItemCount() == 0, "the entry removed");
+        assertEquals(View.VISIBLE, history.findViewById(R.id.tvEmpty).getVisibility());
+    }
+}
