@@ -29,7 +29,17 @@ public class AppStart {
         Intent[] next = new Intent[1];
         Ui.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
                 "the splash screen to open the next screen");
+        Activity reached = Robolectric.buildActivity(activityClass(next[0]), next[0]).setup().get();
         System.out.println("Backend: " + backend.url());
-        System.out.println("Reached: " + next[0].getComponent().getShortClassName() + " (from " + screen.getLocalClassName() + ")");
+        System.out.println("Reached: " + reached.getLocalClassName() + " (from " + screen.getLocalClassName() + ")");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent i) {
+        try {
+            return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

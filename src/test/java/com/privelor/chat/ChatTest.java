@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privelor.R;
@@ -154,6 +155,7 @@ public class ChatTest {
         Intent share = new Intent(ChatSteps.app(), ShareToChatActivity.class)
                 .putExtra("share_kind", "post").putExtra("share_id", postId).putExtra("share_caption", "Mon post");
         ShareToChatActivity picker = Robolectric.buildActivity(ShareToChatActivity.class, share).setup().get();
+        assertEquals("Envoyer dans Aura", ((Toolbar) picker.findViewById(R.id.toolbarChats)).getTitle().toString());
         RecyclerView rv = picker.findViewById(R.id.rvChats);
         Ui.waitFor(() -> ChatSteps.row(rv, 0) != null, "the chat to share into");
         ChatSteps.row(rv, 0).performClick();

@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** A post's comments, opened from its card in the feed. */
+/** A post's comments, opened from its card in the feed. The panel takes 35% of a phone-sized screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class CommentsTest {
     @Rule public final TestBackend backend = new TestBackend();
 

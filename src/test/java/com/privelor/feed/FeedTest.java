@@ -2,8 +2,6 @@ package com.privelor.feed;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -49,9 +47,9 @@ public class FeedTest {
         Ui.waitFor(() -> rv.getAdapter().getItemCount() == 1 && FeedSteps.row(rv, 0) != null, "the followed users' posts");
         assertEquals("Chez Bob", FeedSteps.caption(rv, 0));
 
-        View row = FeedSteps.row(rv, 0);
-        row.findViewById(R.id.llLike).performClick();
-        assertEquals("1", FeedSteps.text(row, R.id.tvLikes));
+        FeedSteps.row(rv, 0).findViewById(R.id.llLike).performClick();
+        Ui.waitFor(() -> FeedSteps.row(rv, 0) != null && "1".equals(FeedSteps.text(FeedSteps.row(rv, 0), R.id.tvLikes)),
+                "the like counted on the card");
         Ui.waitFor(() -> FeedSteps.get(me, "posts/" + bobsPost).optJSONObject("post").optBoolean("isLiked"),
                 "the like on the server");
     }

@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPreviewTest {
     @Rule public final TestBackend backend = new TestBackend();
+    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test public void aPictureIsPublishedAsAPostAndAClipAsAReel() throws Exception {
         RemoteUser me = MediaSteps.signIn(backend, "alice");
@@ -67,7 +68,7 @@ public class MediaPreviewTest {
         MediaPreviewActivity a = Robolectric.buildActivity(MediaPreviewActivity.class, i).setup().get();
         ((EditText) a.findViewById(R.id.etCaption)).setText(caption);
         a.findViewById(R.id.btnPublish).performClick();
-        Ui.waitFor(a::isFinishing, "the publication to finish");
+        try { Ui.waitFor(a::isFinishing, "the publication to finish"); } catch (AssertionError e) { throw new AssertionError("toast=" + ShadowToast.getTextOfLatestToast() + " base=" + com.privelor.api.ApiConfig.apiBase() + " msg=" + ((android.widget.TextView) a.findViewById(R.id.tvProgressMsg)).getText() + " enabled=" + a.findViewById(R.id.btnPublish).isEnabled() + " vis=" + a.findViewById(R.id.progressOverlay).getVisibility(), e); }
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         return a;
     }

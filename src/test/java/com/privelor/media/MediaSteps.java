@@ -3,7 +3,7 @@ package com.privelor.media;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 final class MediaSteps {
     private MediaSteps() {}
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** Registers a user and signs the app in as that user, as LoginActivity leaves it. */
     static RemoteUser signIn(TestBackend backend, String username) throws Exception {

@@ -31,6 +31,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaStudioTest {
+    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test public void aPickedImageIsSavedWithItsBrightnessRaised() throws Exception {
         File picked = MediaSteps.greyJpeg("picked.jpg", 200, 150, 60);
@@ -44,7 +45,7 @@ public class MediaStudioTest {
 
         studio.findViewById(R.id.tabAdjust).performClick();
         SeekBar brightness = studio.findViewById(R.id.seekBrightness);
-        for (int i = 0; i < 4; i++) brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        for (int i = 0; i < 20; i++) brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals("+20", ((TextView) studio.findViewById(R.id.tvBrightness)).getText().toString());
 
         studio.findViewById(R.id.btnPublish).performClick();

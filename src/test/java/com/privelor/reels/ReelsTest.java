@@ -80,16 +80,23 @@ public class ReelsTest {
         pager.setCurrentItem(1, false);
         Ui.waitFor(() -> Fixtures.row(pages(pager), 1) != null, "the second reel on screen");
 
+        // Both reels were on screen: the first when the tab opened, the second after the swipe.
         WatchHistoryActivity history = Robolectric.buildActivity(WatchHistoryActivity.class).setup().get();
         RecyclerView rv = history.findViewById(R.id.rvHistory);
-        Ui.waitFor(() -> Fixtures.row(rv, 0) != null, "the history row");
-        View entry = Fixtures.row(rv, 0);
-        assertEquals("Reel plus ancien", ((TextView) entry.findViewById(R.id.tvTitle)).getText().toString());
+        Ui.waitFor(() -> Fixtures.row(rv, 1) != null, "the history rows");
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Reel plus ancien", title(rv, 0));
+        assertEquals("Reel récent", title(rv, 1));
 
-        entry.performLongClick();
+        Fixtures.row(rv, 0).performLongClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(() -> rv.getAdapter().getItemCount() == 0, "the entry removed");
-        assertEquals(View.VISIBLE, history.findViewById(R.id.tvEmpty).getVisibility());
+        Ui.waitFor(() -> rv.getAdapter().getItemCount() == 1, "the entry removed");
+        Ui.waitFor(() -> Fixtures.row(rv, 0) != null, "the remaining row");
+        assertEquals("Reel récent", title(rv, 0));
+    }
+
+    private static String title(RecyclerView rv, int position) {
+        return ((TextView) Fixtures.row(rv, position).findViewById(R.id.tvTitle)).getText().toString();
     }
 }
