@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.android.material.appbar.MaterialToolbar;
 import com.privelor.R;
 import com.privelor.Session;
 import com.privelor.testing.RemoteUser;
 import com.privelor.testing.TestBackend;
+import com.privelor.testing.Ui;
+import com.privelor.ui.AdminActivity;
+import com.privelor.ui.LegalActivity;
 import com.privelor.ui.LoginActivity;
 import com.privelor.ui.SettingsActivity;
 
@@ -67,6 +72,24 @@ public class SettingsTest {
         assertNull(Session.token(app()));
         IOException refused = assertThrows(IOException.class, () -> backend.login("eliott@demo.example", "eliott-password"));
         assertTrue(refused.getMessage(), refused.getMessage().contains("401"));
+    }
+
+    @Test public void theAdminRowShowsForTheAdminAndOpensTheAdminScreen() throws Exception {
+        SettingsActivity s = openSettingsAs(backend.login("admin@demo.example", "ADMIN_PASSWORD"), "admin");
+        View row = s.findViewById(R.id.btnAdmin);
+        Ui.waitFor(() -> row.getVisibility() == View.VISIBLE, "the admin row");
+
+        row.performClick();
+        assertEquals(AdminActivity.class.getName(), AuthSteps.nextScreen(s).getComponent().getClassName());
+    }
+
+    @Test public void theTermsRowOpensTheTerms() throws Exception {
+        SettingsActivity s = openSettingsAs(backend.login("demo@demo.example", "DEMO_PASSWORD"), "demo");
+        s.findViewById(R.id.btnTerms).performClick();
+
+        LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, AuthSteps.nextScreen(s)).setup().get();
+        assertEquals("Conditions", ((MaterialToolbar) legal.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(((TextView) legal.findViewById(R.id.tvBody)).getText().toString().startsWith("Aura est un réseau social privé."));
     }
 
     @Test public void theThemeSetInSettingsIsAppliedAtTheNextStart() throws Exception {

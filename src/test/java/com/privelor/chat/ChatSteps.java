@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.privelor.R;
 import com.privelor.Session;
@@ -89,6 +90,14 @@ final class ChatSteps {
             if (tv != null) out.add(tv.getText().toString());
         }
         return out;
+    }
+
+    /** Whether the pull-to-refresh around the list still waits for the server. */
+    static boolean refreshing(RecyclerView rv) {
+        for (android.view.ViewParent p = rv.getParent(); p != null; p = p.getParent()) {
+            if (p instanceof SwipeRefreshLayout) return ((SwipeRefreshLayout) p).isRefreshing();
+        }
+        return false;
     }
 
     static View row(RecyclerView rv, int position) {

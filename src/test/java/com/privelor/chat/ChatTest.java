@@ -60,9 +60,9 @@ public class ChatTest {
         return a.findViewById(R.id.rvChats);
     }
 
-    /** Long-presses the first chat of the list and picks an entry of its menu. */
+    /** Long-presses the first chat of the list, once the server's list is in, and picks an entry of its menu. */
     private static void chatMenu(RecyclerView rv, int entry) {
-        Ui.waitFor(() -> ChatSteps.row(rv, 0) != null, "the chat in the list");
+        Ui.waitFor(() -> ChatSteps.row(rv, 0) != null && !ChatSteps.refreshing(rv), "the chat in the list");
         ChatSteps.row(rv, 0).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
     }

@@ -68,7 +68,7 @@ public class MediaPreviewTest {
         MediaPreviewActivity a = Robolectric.buildActivity(MediaPreviewActivity.class, i).setup().get();
         ((EditText) a.findViewById(R.id.etCaption)).setText(caption);
         a.findViewById(R.id.btnPublish).performClick();
-        try { Ui.waitFor(a::isFinishing, "the publication to finish"); } catch (AssertionError e) { throw new AssertionError("toast=" + ShadowToast.getTextOfLatestToast() + " base=" + com.privelor.api.ApiConfig.apiBase() + " msg=" + ((android.widget.TextView) a.findViewById(R.id.tvProgressMsg)).getText() + " enabled=" + a.findViewById(R.id.btnPublish).isEnabled() + " vis=" + a.findViewById(R.id.progressOverlay).getVisibility(), e); }
+        try { Ui.waitFor(a::isFinishing, "the publication to finish"); } catch (AssertionError e) { for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("DBG    " + el); } throw new AssertionError("toast=" + ShadowToast.getTextOfLatestToast() + " base=" + com.privelor.api.ApiConfig.apiBase() + " msg=" + ((android.widget.TextView) a.findViewById(R.id.tvProgressMsg)).getText() + " enabled=" + a.findViewById(R.id.btnPublish).isEnabled() + " vis=" + a.findViewById(R.id.progressOverlay).getVisibility(), e); }
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         return a;
     }

@@ -38,6 +38,7 @@ public class TestBackend extends ExternalResource {
 
     @Override protected void before() throws Throwable {
         AndroidKeyStoreProvider.install();
+        retrofitOnMainLooper();
         port = freePort();
         dataDir = Files.createTempDirectory("aura-backend").toFile();
         ProcessBuilder pb = new ProcessBuilder("node", "server.js")
@@ -65,6 +66,23 @@ public class TestBackend extends ExternalResource {
         if (process != null) process.destroy();
         try { if (process != null) process.waitFor(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
         deleteTree(dataDir);
+    }
+
+    /**
+     * Retrofit hands its callbacks to the main looper only on Android, which it recognises by the
+     * VM name "Dalvik": its platform is chosen once, so let it see that name while it chooses (OkHttp's
+     * own platform is chosen before, on the JVM's name).
+     */
+    private static synchronized void retrofitOnMainLooper() throws ClassNotFoundException {
+        ClassLoader loader = TestBackend.class.getClassLoader();
+        Class.forName("okhttp3.internal.platform.Platform", true, loader);
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, loader);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** The app's own server choice: custom mode with this URL. */
