@@ -1343,7 +1343,7 @@ api.post('/chats/:id/delivered', (req, res) => {
   res.status(204).end();
 });
 
-// The app always sends all three flags.
+// Only the flags present in the request change.
 api.patch('/chats/:id/preferences', (req, res) => {
   const chat = chatOr404(req, res);
   if (!chat) return;

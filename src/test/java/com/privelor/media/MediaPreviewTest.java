@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPreviewTest {
     @Rule public final TestBackend backend = new TestBackend();
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test public void aPictureIsPublishedAsAPostAndAClipAsAReel() throws Exception {
         RemoteUser me = MediaSteps.signIn(backend, "alice");
@@ -68,7 +67,7 @@ public class MediaPreviewTest {
         MediaPreviewActivity a = Robolectric.buildActivity(MediaPreviewActivity.class, i).setup().get();
         ((EditText) a.findViewById(R.id.etCaption)).setText(caption);
         a.findViewById(R.id.btnPublish).performClick();
-        try { Ui.waitFor(a::isFinishing, "the publication to finish"); } catch (AssertionError e) { for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("DBG    " + el); } throw new AssertionError("toast=" + ShadowToast.getTextOfLatestToast() + " base=" + com.privelor.api.ApiConfig.apiBase() + " msg=" + ((android.widget.TextView) a.findViewById(R.id.tvProgressMsg)).getText() + " enabled=" + a.findViewById(R.id.btnPublish).isEnabled() + " vis=" + a.findViewById(R.id.progressOverlay).getVisibility(), e); }
+        Ui.waitFor(a::isFinishing, "the publication to finish");
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         return a;
     }

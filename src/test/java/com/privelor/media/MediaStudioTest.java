@@ -31,7 +31,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaStudioTest {
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test public void aPickedImageIsSavedWithItsBrightnessRaised() throws Exception {
         File picked = MediaSteps.greyJpeg("picked.jpg", 200, 150, 60);
