@@ -72,7 +72,7 @@ public final class ImageAdjustments {
         result.postConcat(m);
         // 2) Contrast (pivot autour de 128)
         float c = 0.5f + contrast / 50f * 0.9f;
-        float a = 0.4f + contrast / 50f * 1.4f;
+        float a = 0.4f + contrast / 50f * 0.6f;
         // This offset keeps mid-grey fixed, since 128·a + (1−a)·128 = 128 for any a; as a grows,
         // values above 128 move up and values below move down.
         float t = (1f - a) * 128f;
