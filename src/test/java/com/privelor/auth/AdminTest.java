@@ -1,6 +1,6 @@
 package com.privelor.auth;
 
-import static com.privelor.auth.AuthSteps.app;
+import static com.privelor.testing.Steps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -20,6 +20,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.privelor.R;
 import com.privelor.debug.DebugOverlay;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.AdminActivity;
@@ -47,7 +48,7 @@ public class AdminTest {
     @Rule public final TestBackend backend = new TestBackend();
 
     private AdminActivity openAdmin() throws Exception {
-        AuthSteps.signedInAs(backend.login("admin@demo.example", "ADMIN_PASSWORD"), "admin");
+        Steps.signedInAs(backend.login("admin@demo.example", "ADMIN_PASSWORD"), "admin");
         return Robolectric.buildActivity(AdminActivity.class).setup().get();
     }
 

@@ -1,6 +1,6 @@
 package com.privelor.auth;
 
-import static com.privelor.auth.AuthSteps.app;
+import static com.privelor.testing.Steps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.privelor.R;
 import com.privelor.Session;
 import com.privelor.api.ApiClient;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.ForgotPasswordActivity;
@@ -44,7 +45,7 @@ public class LoginTest {
         LoginActivity login = openLogin();
 
         login.findViewById(R.id.btnQuickDemo).performClick();
-        Intent next = AuthSteps.nextScreen(login);
+        Intent next = Steps.nextScreen(login);
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());

@@ -1,6 +1,6 @@
 package com.privelor.auth;
 
-import static com.privelor.auth.AuthSteps.app;
+import static com.privelor.testing.Steps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +13,7 @@ import com.privelor.R;
 import com.privelor.Session;
 import com.privelor.crypto.E2ee;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.LoginActivity;
@@ -51,7 +52,7 @@ public class RegisterTest {
         fill(reg, "camille", "camille@demo.example", "camille-password");
         reg.findViewById(R.id.btnRegister).performClick();
 
-        Intent main = AuthSteps.nextScreen(reg);
+        Intent main = Steps.nextScreen(reg);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         long id = Session.userId(app());
@@ -70,7 +71,7 @@ public class RegisterTest {
         ((EditText) login.findViewById(R.id.etEmail)).setText("camille@demo.example");
         ((EditText) login.findViewById(R.id.etPassword)).setText("camille-password");
         login.findViewById(R.id.btnLogin).performClick();
-        assertEquals(MainActivity.class.getName(), AuthSteps.nextScreen(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Steps.nextScreen(login).getComponent().getClassName());
         assertEquals(id, Session.userId(app()));
     }
 

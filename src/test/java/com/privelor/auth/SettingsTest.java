@@ -1,6 +1,6 @@
 package com.privelor.auth;
 
-import static com.privelor.auth.AuthSteps.app;
+import static com.privelor.testing.Steps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -18,6 +18,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.privelor.R;
 import com.privelor.Session;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.AdminActivity;
@@ -42,7 +43,7 @@ public class SettingsTest {
     @Rule public final TestBackend backend = new TestBackend();
 
     private SettingsActivity openSettingsAs(RemoteUser u, String username) {
-        AuthSteps.signedInAs(u, username);
+        Steps.signedInAs(u, username);
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
@@ -56,7 +57,7 @@ public class SettingsTest {
 
         s.findViewById(R.id.btnLogout).performClick();
 
-        assertLandsOnLogin(AuthSteps.nextScreen(s));
+        assertLandsOnLogin(Steps.nextScreen(s));
         assertNull(Session.token(app()));
         assertEquals(-1, Session.userId(app()));
     }
@@ -68,7 +69,7 @@ public class SettingsTest {
         s.findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertLandsOnLogin(AuthSteps.nextScreen(s));
+        assertLandsOnLogin(Steps.nextScreen(s));
         assertNull(Session.token(app()));
         IOException refused = assertThrows(IOException.class, () -> backend.login("eliott@demo.example", "eliott-password"));
         assertTrue(refused.getMessage(), refused.getMessage().contains("401"));
@@ -80,14 +81,14 @@ public class SettingsTest {
         Ui.waitFor(() -> row.getVisibility() == View.VISIBLE, "the admin row");
 
         row.performClick();
-        assertEquals(AdminActivity.class.getName(), AuthSteps.nextScreen(s).getComponent().getClassName());
+        assertEquals(AdminActivity.class.getName(), Steps.nextScreen(s).getComponent().getClassName());
     }
 
     @Test public void theTermsRowOpensTheTerms() throws Exception {
         SettingsActivity s = openSettingsAs(backend.login("demo@demo.example", "DEMO_PASSWORD"), "demo");
         s.findViewById(R.id.btnTerms).performClick();
 
-        LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, AuthSteps.nextScreen(s)).setup().get();
+        LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, Steps.nextScreen(s)).setup().get();
         assertEquals("Conditions", ((MaterialToolbar) legal.findViewById(R.id.toolbar)).getTitle().toString());
         assertTrue(((TextView) legal.findViewById(R.id.tvBody)).getText().toString().startsWith("Aura est un réseau social privé."));
     }

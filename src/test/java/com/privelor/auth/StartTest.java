@@ -1,6 +1,6 @@
 package com.privelor.auth;
 
-import static com.privelor.auth.AuthSteps.app;
+import static com.privelor.testing.Steps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.privelor.Session;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.ui.LoginActivity;
 import com.privelor.ui.MainActivity;
@@ -44,7 +45,7 @@ public class StartTest {
 
     @Test public void splashWithAValidStoredSessionSkipsLogin() throws Exception {
         RemoteUser demo = backend.login("demo@demo.example", "DEMO_PASSWORD");
-        AuthSteps.signedInAs(demo, "demo");
+        Steps.signedInAs(demo, "demo");
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AuthSteps.waitWithClock(() -> shadowOf(splash).peekNextStartedActivity() != null, "Splash to leave");

@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
-import com.privelor.Session;
-import com.privelor.api.ApiClient;
 import com.privelor.api.SocketManager;
 import com.privelor.call.AuraConnectionService;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.webrtc.WebRtcCall;
@@ -28,13 +26,9 @@ import org.webrtc.SessionDescription;
 final class CallSteps {
     private CallSteps() {}
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
-
     /** Registers a user and signs the app in as that user, with the microphone and camera granted. */
     static RemoteUser signIn(TestBackend backend, String username) throws Exception {
-        RemoteUser u = backend.register(username, username + "@test.example", "motdepasse123");
-        Session.save(app(), u.token, null, u.privateKey, u.id, username, u.email);
-        ApiClient.init(app());
+        RemoteUser u = Steps.signIn(backend, username);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         return u;
     }
@@ -64,7 +58,7 @@ final class CallSteps {
      */
     static final class Peer {
         final Socket socket;
-        final WebRtcCall rtc = new WebRtcCall(app());
+        final WebRtcCall rtc = new WebRtcCall(Steps.app());
         final String event, idKey;
         final long peerId;
         volatile long id;

@@ -1,6 +1,6 @@
 package com.privelor.calls;
 
-import static com.privelor.calls.CallSteps.app;
+import static com.privelor.testing.Steps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

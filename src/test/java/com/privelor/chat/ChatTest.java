@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.privelor.R;
 import com.privelor.crypto.E2ee;
 import com.privelor.db.ChatOutbox;
+import com.privelor.testing.ForwardingProxy;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.ArchivesActivity;
@@ -44,26 +46,26 @@ public class ChatTest {
     private RemoteUser me, bob;
 
     @Before public void setUp() throws Exception {
-        me = ChatSteps.signIn(backend, "alice");
+        me = Steps.signIn(backend, "alice");
         bob = backend.register("bob", "bob@test.example", "motdepasse123");
     }
 
     private static ActivityController<ChatActivity> openChat(long chatId, String name, boolean group) {
-        Intent i = new Intent(ChatSteps.app(), ChatActivity.class)
+        Intent i = new Intent(Steps.app(), ChatActivity.class)
                 .putExtra("chat_id", chatId).putExtra("is_group", group).putExtra("chat_name", name);
         return Robolectric.buildActivity(ChatActivity.class, i).setup();
     }
 
     private static RecyclerView chatsTab() {
-        Intent i = new Intent(ChatSteps.app(), MainActivity.class).putExtra("tab", "chats");
+        Intent i = new Intent(Steps.app(), MainActivity.class).putExtra("tab", "chats");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         return a.findViewById(R.id.rvChats);
     }
 
     /** Long-presses the first chat of the list, once the server's list is in, and picks an entry of its menu. */
     private static void chatMenu(RecyclerView rv, int entry) {
-        Ui.waitFor(() -> ChatSteps.row(rv, 0) != null && !ChatSteps.refreshing(rv), "the chat in the list");
-        ChatSteps.row(rv, 0).performLongClick();
+        Ui.waitFor(() -> Steps.row(rv, 0) != null && !ChatSteps.refreshing(rv), "the chat in the list");
+        Steps.row(rv, 0).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
     }
 
@@ -103,7 +105,9 @@ public class ChatTest {
 
     @Test public void aMessageSentWhileTheServerIsDownIsSentOnceWhenItReturns() throws Exception {
         long chatId = ChatSteps.directChat(bob, me);
-        try (ChatSteps.Relay relay = new ChatSteps.Relay(backend.url())) {
+        // 127.0.0.2: a loopback address the app does not take for a LAN host (it would then fail over
+        // to its public relay, which tests cannot reach).
+        try (ForwardingProxy relay = new ForwardingProxy(backend.url(), "127.0.0.2", 0)) {
             TestBackend.pointAppAt(relay.url());
             ActivityController<ChatActivity> screen = openChat(chatId, "bob", false);
             Ui.waitFor(() -> relay.requests.stream().anyMatch(r -> r.startsWith("GET /api/chats/" + chatId + "/messages")), "the first page");
@@ -115,7 +119,7 @@ public class ChatTest {
 
             relay.start();
             screen.pause().resume();
-            Ui.waitFor(() -> new ChatOutbox(ChatSteps.app()).all().isEmpty(), "the outbox emptied");
+            Ui.waitFor(() -> new ChatOutbox(Steps.app()).all().isEmpty(), "the outbox emptied");
             JSONArray stored = ChatSteps.messages(bob, chatId);
             assertEquals(1, stored.length());
             assertEquals("Hors ligne", E2ee.decrypt(bob.privateKey, me.publicKey, stored.getJSONObject(0).getString("ciphertext")));
@@ -141,7 +145,7 @@ public class ChatTest {
         assertTrue(ChatSteps.chat(me, chatId).getBoolean("isArchived"));
 
         rv.getRootView().findViewById(R.id.btnArchives).performClick();
-        Intent next = ChatSteps.nextScreen((android.app.Activity) rv.getContext());
+        Intent next = Steps.nextScreen((android.app.Activity) rv.getContext());
         assertEquals(ArchivesActivity.class.getName(), next.getComponent().getClassName());
         ArchivesActivity archives = Robolectric.buildActivity(ArchivesActivity.class, next).setup().get();
         RecyclerView archived = archives.findViewById(R.id.rvChats);
@@ -152,15 +156,15 @@ public class ChatTest {
         long chatId = ChatSteps.directChat(bob, me);
         long postId = bob.post("posts", "caption", "Mon post", "mediaType", "text").getJSONObject("post").getLong("id");
 
-        Intent share = new Intent(ChatSteps.app(), ShareToChatActivity.class)
+        Intent share = new Intent(Steps.app(), ShareToChatActivity.class)
                 .putExtra("share_kind", "post").putExtra("share_id", postId).putExtra("share_caption", "Mon post");
         ShareToChatActivity picker = Robolectric.buildActivity(ShareToChatActivity.class, share).setup().get();
         assertEquals("Envoyer dans Aura", ((Toolbar) picker.findViewById(R.id.toolbarChats)).getTitle().toString());
         RecyclerView rv = picker.findViewById(R.id.rvChats);
-        Ui.waitFor(() -> ChatSteps.row(rv, 0) != null, "the chat to share into");
-        ChatSteps.row(rv, 0).performClick();
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the chat to share into");
+        Steps.row(rv, 0).performClick();
 
-        Intent next = ChatSteps.nextScreen(picker);
+        Intent next = Steps.nextScreen(picker);
         Robolectric.buildActivity(ChatActivity.class, next).setup();
         Ui.waitFor(() -> ChatSteps.messages(bob, chatId).length() == 1, "the shared post in the chat");
         assertEquals("AURA_POST:" + postId + "\nMon post", E2ee.decrypt(bob.privateKey, me.publicKey,
@@ -171,15 +175,15 @@ public class ChatTest {
         UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
         RecyclerView rv = users.findViewById(R.id.rvUsers);
         Ui.waitFor(() -> ChatSteps.texts(rv, R.id.tvName).contains("bob"), "bob in the users list");
-        ChatSteps.row(rv, ChatSteps.texts(rv, R.id.tvName).indexOf("bob")).performClick();
+        Steps.row(rv, ChatSteps.texts(rv, R.id.tvName).indexOf("bob")).performClick();
 
-        Intent profileIntent = ChatSteps.nextScreen(users);
+        Intent profileIntent = Steps.nextScreen(users);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
         Ui.waitFor(() -> "bob".equals(((TextView) profile.findViewById(R.id.tvUsername)).getText().toString()),
                 "bob's profile");
         profile.findViewById(R.id.btnMessage).performClick();
 
-        Intent chatIntent = ChatSteps.nextScreen(profile);
+        Intent chatIntent = Steps.nextScreen(profile);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
         Ui.waitFor(() -> {
             try {
@@ -213,6 +217,6 @@ public class ChatTest {
         TestBackend.pointAppAt("http://127.0.0.2:9");
         RecyclerView offline = chatsTab();
         Ui.waitFor(() -> ChatSteps.texts(offline, R.id.tvChatName).contains("bob"), "the cached chat");
-        assertNotNull(ChatSteps.row(offline, 0));
+        assertNotNull(Steps.row(offline, 0));
     }
 }

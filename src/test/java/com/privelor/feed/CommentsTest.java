@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.CommentsActivity;
@@ -38,27 +39,27 @@ public class CommentsTest {
     }
 
     @Test public void aCommentIsAddedAndListed() throws Exception {
-        long post = FeedSteps.postText(bob, "Mon jardin");
+        long post = Steps.postText(bob, "Mon jardin");
         bob.post("posts/" + post + "/comments", "content", "Premier !");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView posts = main.findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> FeedSteps.row(posts, 0) != null, "the post in the feed");
-        FeedSteps.row(posts, 0).findViewById(R.id.llComment).performClick();
+        Ui.waitFor(() -> Steps.row(posts, 0) != null, "the post in the feed");
+        Steps.row(posts, 0).findViewById(R.id.llComment).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CommentsActivity.class.getName(), open.getComponent().getClassName());
 
         CommentsActivity a = Robolectric.buildActivity(CommentsActivity.class, open).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvComments);
-        Ui.waitFor(() -> FeedSteps.row(rv, 0) != null, "the existing comment");
-        assertEquals("bob", FeedSteps.text(FeedSteps.row(rv, 0), R.id.tvAuthor));
-        assertEquals("Premier !", FeedSteps.text(FeedSteps.row(rv, 0), R.id.tvText));
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the existing comment");
+        assertEquals("bob", Steps.text(Steps.row(rv, 0), R.id.tvAuthor));
+        assertEquals("Premier !", Steps.text(Steps.row(rv, 0), R.id.tvText));
 
         ((EditText) a.findViewById(R.id.etComment)).setText("Très beau");
         a.findViewById(R.id.btnSend).performClick();
-        Ui.waitFor(() -> FeedSteps.row(rv, 1) != null, "the new comment in the list");
-        assertEquals("Très beau", FeedSteps.text(FeedSteps.row(rv, 1), R.id.tvText));
+        Ui.waitFor(() -> Steps.row(rv, 1) != null, "the new comment in the list");
+        assertEquals("Très beau", Steps.text(Steps.row(rv, 1), R.id.tvText));
         assertEquals("", ((EditText) a.findViewById(R.id.etComment)).getText().toString());
-        JSONArray onServer = FeedSteps.get(me, "posts/" + post + "/comments").getJSONArray("comments");
+        JSONArray onServer = Steps.get(me, "posts/" + post + "/comments").getJSONArray("comments");
         assertEquals(2, onServer.length());
         assertEquals("Très beau", onServer.getJSONObject(1).getString("text"));
     }

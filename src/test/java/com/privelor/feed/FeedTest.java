@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MainActivity;
@@ -35,8 +36,8 @@ public class FeedTest {
     }
 
     @Test public void theFollowingTabShowsFollowedUsersPostsAndALikeReachesTheServer() throws Exception {
-        long bobsPost = FeedSteps.postText(bob, "Chez Bob");
-        FeedSteps.postText(carol, "Chez Carol");
+        long bobsPost = Steps.postText(bob, "Chez Bob");
+        Steps.postText(carol, "Chez Carol");
         me.post("users/" + bob.id + "/follow");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvPosts);
@@ -44,21 +45,21 @@ public class FeedTest {
 
         TabLayout tabs = a.findViewById(R.id.feedTabs);
         tabs.getTabAt(1).select();
-        Ui.waitFor(() -> rv.getAdapter().getItemCount() == 1 && FeedSteps.row(rv, 0) != null, "the followed users' posts");
-        assertEquals("Chez Bob", FeedSteps.caption(rv, 0));
+        Ui.waitFor(() -> rv.getAdapter().getItemCount() == 1 && Steps.row(rv, 0) != null, "the followed users' posts");
+        assertEquals("Chez Bob", Steps.caption(rv, 0));
 
-        FeedSteps.row(rv, 0).findViewById(R.id.llLike).performClick();
-        Ui.waitFor(() -> FeedSteps.row(rv, 0) != null && "1".equals(FeedSteps.text(FeedSteps.row(rv, 0), R.id.tvLikes)),
+        Steps.row(rv, 0).findViewById(R.id.llLike).performClick();
+        Ui.waitFor(() -> Steps.row(rv, 0) != null && "1".equals(Steps.text(Steps.row(rv, 0), R.id.tvLikes)),
                 "the like counted on the card");
-        Ui.waitFor(() -> FeedSteps.get(me, "posts/" + bobsPost).optJSONObject("post").optBoolean("isLiked"),
+        Ui.waitFor(() -> Steps.get(me, "posts/" + bobsPost).optJSONObject("post").optBoolean("isLiked"),
                 "the like on the server");
     }
 
     @Test public void theFeedSeenOnceStillShowsWhenTheServerIsGone() throws Exception {
-        FeedSteps.postText(bob, "Gardé hors ligne");
+        Steps.postText(bob, "Gardé hors ligne");
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView rv1 = first.get().findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> FeedSteps.row(rv1, 0) != null, "the post from the server");
+        Ui.waitFor(() -> Steps.row(rv1, 0) != null, "the post from the server");
         Ui.waitFor(() -> FeedSteps.cachedPosts() == 1, "the post kept on the device");
         first.pause().stop().destroy();
 
@@ -68,7 +69,7 @@ public class FeedTest {
         TestBackend.pointAppAt("http://127.0.0.1:" + deadPort);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> FeedSteps.row(rv, 0) != null, "the post from the device's cache");
-        assertEquals("Gardé hors ligne", FeedSteps.caption(rv, 0));
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the post from the device's cache");
+        assertEquals("Gardé hors ligne", Steps.caption(rv, 0));
     }
 }

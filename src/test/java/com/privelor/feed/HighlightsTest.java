@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.HighlightsActivity;
@@ -41,13 +42,13 @@ public class HighlightsTest {
         String media = backend.url() + "/uploads/vacances.jpg";
         long story = bob.post("stories", "mediaUrl", media).getJSONObject("story").getLong("id");
         bob.post("highlights", "name", "Vacances", "storyIds", new JSONArray().put(story));
-        Intent i = new Intent(FeedSteps.app(), HighlightsActivity.class).putExtra("user_id", bob.id);
+        Intent i = new Intent(Steps.app(), HighlightsActivity.class).putExtra("user_id", bob.id);
         HighlightsActivity a = Robolectric.buildActivity(HighlightsActivity.class, i).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvHighlights);
-        Ui.waitFor(() -> FeedSteps.row(rv, 0) != null, "bob's highlight");
-        assertEquals("Vacances", FeedSteps.text(FeedSteps.row(rv, 0), R.id.tvName));
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "bob's highlight");
+        assertEquals("Vacances", Steps.text(Steps.row(rv, 0), R.id.tvName));
 
-        FeedSteps.row(rv, 0).performClick();
+        Steps.row(rv, 0).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(StoryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Collections.singletonList(media), open.getStringArrayListExtra("urls"));

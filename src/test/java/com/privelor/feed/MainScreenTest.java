@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.ChatsFragment;
@@ -101,8 +102,8 @@ public class MainScreenTest {
                 new Intent().putExtra("result_path", photo.getAbsolutePath()).putExtra("kind", "post"));
 
         RecyclerView rv = a.findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> FeedSteps.row(rv, 0) != null, "the published photo in the feed");
-        JSONArray mine = FeedSteps.get(me, "users/" + me.id + "/posts").getJSONArray("posts");
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the published photo in the feed");
+        JSONArray mine = Steps.get(me, "users/" + me.id + "/posts").getJSONArray("posts");
         assertEquals(1, mine.length());
         assertEquals("image", mine.getJSONObject(0).getString("mediaType"));
         assertFalse(mine.getJSONObject(0).getString("mediaUrl").isEmpty());

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.InboxActivity;
@@ -36,7 +37,7 @@ public class NotificationsTest {
     }
 
     @Test public void aTappedNotificationOpensItsPostAndTheInboxIsMarkedRead() throws Exception {
-        long post = FeedSteps.postText(me, "Ma première publication");
+        long post = Steps.postText(me, "Ma première publication");
         bob.post("posts/" + post + "/like");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MaterialToolbar toolbar = main.findViewById(R.id.toolbar);
@@ -46,16 +47,16 @@ public class NotificationsTest {
 
         InboxActivity a = Robolectric.buildActivity(InboxActivity.class, inbox).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvNotifs);
-        Ui.waitFor(() -> FeedSteps.row(rv, 0) != null, "bob's like in the inbox");
-        assertEquals("bob a aimé votre publication", FeedSteps.text(FeedSteps.row(rv, 0), R.id.tvPayload));
-        Ui.waitFor(() -> FeedSteps.get(me, "notifications/unread-count").optInt("count", -1) == 0, "the inbox marked read");
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "bob's like in the inbox");
+        assertEquals("bob a aimé votre publication", Steps.text(Steps.row(rv, 0), R.id.tvPayload));
+        Ui.waitFor(() -> Steps.get(me, "notifications/unread-count").optInt("count", -1) == 0, "the inbox marked read");
 
-        FeedSteps.row(rv, 0).performClick();
+        Steps.row(rv, 0).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
         PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, open).setup().get();
-        Ui.waitFor(() -> "Ma première publication".equals(FeedSteps.text(detail.getWindow().getDecorView(), R.id.tvCaption)),
+        Ui.waitFor(() -> "Ma première publication".equals(Steps.text(detail.getWindow().getDecorView(), R.id.tvCaption)),
                 "the post on its own screen");
-        assertEquals("1", FeedSteps.text(detail.getWindow().getDecorView(), R.id.tvLikes));
+        assertEquals("1", Steps.text(detail.getWindow().getDecorView(), R.id.tvLikes));
     }
 }

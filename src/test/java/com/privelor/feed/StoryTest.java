@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.privelor.R;
 import com.privelor.crypto.E2ee;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.ChatActivity;
@@ -47,16 +48,16 @@ public class StoryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView row = main.findViewById(R.id.rvStories);
         // Position 0 is the user's own "Votre story" slot.
-        Ui.waitFor(() -> FeedSteps.row(row, 1) != null, "bob in the story row");
-        assertEquals("bob", FeedSteps.text(FeedSteps.row(row, 1), R.id.tvStoryUsername));
-        FeedSteps.row(row, 1).performClick();
+        Ui.waitFor(() -> Steps.row(row, 1) != null, "bob in the story row");
+        assertEquals("bob", Steps.text(Steps.row(row, 1), R.id.tvStoryUsername));
+        Steps.row(row, 1).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(StoryActivity.class.getName(), open.getComponent().getClassName());
         assertArrayEquals(new long[]{story}, open.getLongArrayExtra("ids"));
 
         StoryActivity viewer = Robolectric.buildActivity(StoryActivity.class, open).setup().get();
         assertEquals("bob", ((TextView) viewer.findViewById(R.id.tvAuthorName)).getText().toString());
-        Ui.waitFor(() -> FeedSteps.get(me, "stories").optJSONArray("stories").optJSONObject(0).optBoolean("seen"),
+        Ui.waitFor(() -> Steps.get(me, "stories").optJSONArray("stories").optJSONObject(0).optBoolean("seen"),
                 "the view recorded on the server");
 
         ((EditText) viewer.findViewById(R.id.etReply)).setText("Trop belle !");
@@ -65,8 +66,8 @@ public class StoryTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         Robolectric.buildActivity(ChatActivity.class, chat).setup();
 
-        Ui.waitFor(() -> FeedSteps.get(bob, "chats").optJSONArray("chats").length() == 1
-                && FeedSteps.get(bob, "chats/" + chatId(bob) + "/messages").optJSONArray("messages").length() == 1,
+        Ui.waitFor(() -> Steps.get(bob, "chats").optJSONArray("chats").length() == 1
+                && Steps.get(bob, "chats/" + chatId(bob) + "/messages").optJSONArray("messages").length() == 1,
                 "the reply in bob's chat with alice");
         JSONArray messages = bob.get("chats/" + chatId(bob) + "/messages").getJSONArray("messages");
         String alicesKey = bob.get("users/" + me.id).getJSONObject("user").getString("publicKey");
@@ -75,7 +76,7 @@ public class StoryTest {
     }
 
     private static long chatId(RemoteUser u) {
-        JSONObject first = FeedSteps.get(u, "chats").optJSONArray("chats").optJSONObject(0);
+        JSONObject first = Steps.get(u, "chats").optJSONArray("chats").optJSONObject(0);
         return first.optLong("id");
     }
 }

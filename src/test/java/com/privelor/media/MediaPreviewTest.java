@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MediaPreviewActivity;
@@ -31,14 +32,14 @@ public class MediaPreviewTest {
     @Rule public final TestBackend backend = new TestBackend();
 
     @Test public void aPictureIsPublishedAsAPostAndAClipAsAReel() throws Exception {
-        RemoteUser me = MediaSteps.signIn(backend, "alice");
+        RemoteUser me = Steps.signIn(backend, "alice");
 
         File photo = MediaSteps.greyJpeg("snap.jpg", 120, 160, 90);
         MediaPreviewActivity post = publish(new Intent().putExtra("media_path", photo.getAbsolutePath())
                 .putExtra("mode", "post").putExtra("is_image", true), "Au soleil");
         assertEquals("post", shadowOf(post).getResultIntent().getStringExtra("published_mode"));
 
-        File clip = new File(MediaSteps.app().getCacheDir(), "gal_1.mp4");
+        File clip = new File(Steps.app().getCacheDir(), "gal_1.mp4");
         try (FileOutputStream os = new FileOutputStream(clip)) { os.write(new byte[64 * 1024]); }
         MediaPreviewActivity reel = publish(new Intent().putExtra("media_path", clip.getAbsolutePath())
                 .putExtra("mode", "reel").putExtra("effect", "none").putExtra("speed", 1f), "");
@@ -54,16 +55,16 @@ public class MediaPreviewTest {
     }
 
     @Test public void publishingAFileThatIsGoneShowsItsError() {
-        File gone = new File(MediaSteps.app().getCacheDir(), "deleted.mp4");
+        File gone = new File(Steps.app().getCacheDir(), "deleted.mp4");
         MediaPreviewActivity a = Robolectric.buildActivity(MediaPreviewActivity.class,
-                new Intent(MediaSteps.app(), MediaPreviewActivity.class).putExtra("media_path", gone.getAbsolutePath())).setup().get();
+                new Intent(Steps.app(), MediaPreviewActivity.class).putExtra("media_path", gone.getAbsolutePath())).setup().get();
 
         assertEquals("Fichier média introuvable", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
     }
 
     private MediaPreviewActivity publish(Intent extras, String caption) {
-        Intent i = new Intent(MediaSteps.app(), MediaPreviewActivity.class).putExtras(extras);
+        Intent i = new Intent(Steps.app(), MediaPreviewActivity.class).putExtras(extras);
         MediaPreviewActivity a = Robolectric.buildActivity(MediaPreviewActivity.class, i).setup().get();
         ((EditText) a.findViewById(R.id.etCaption)).setText(caption);
         a.findViewById(R.id.btnPublish).performClick();

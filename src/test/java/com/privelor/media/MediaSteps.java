@@ -1,37 +1,20 @@
 package com.privelor.media;
 
+import static com.privelor.testing.Steps.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.privelor.Session;
-import com.privelor.api.ApiClient;
-import com.privelor.testing.RemoteUser;
-import com.privelor.testing.TestBackend;
-
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Steps shared by the media tests: the signed-in user, pictures on the device, views by text. */
+/** Steps shared by the media tests: pictures on the device, views by text. */
 final class MediaSteps {
     private MediaSteps() {}
-
-    static Application app() { return RuntimeEnvironment.getApplication(); }
-
-    /** Registers a user and signs the app in as that user, as LoginActivity leaves it. */
-    static RemoteUser signIn(TestBackend backend, String username) throws Exception {
-        RemoteUser u = backend.register(username, username + "@test.example", "motdepasse123");
-        Session.save(app(), u.token, u.privateKey, u.id, username, u.email);
-        ApiClient.init(app());
-        return u;
-    }
 
     /** A JPEG of one grey level in the app's cache, as a picked or shot picture. */
     static File greyJpeg(String name, int w, int h, int grey) throws Exception {

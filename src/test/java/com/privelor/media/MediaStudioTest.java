@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.privelor.R;
+import com.privelor.testing.Steps;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MediaStudioActivity;
 import com.yalantis.ucrop.UCropActivity;
@@ -35,7 +36,7 @@ public class MediaStudioTest {
     @Test public void aPickedImageIsSavedWithItsBrightnessRaised() throws Exception {
         File picked = MediaSteps.greyJpeg("picked.jpg", 200, 150, 60);
         MediaStudioActivity studio = Robolectric.buildActivity(MediaStudioActivity.class,
-                new Intent(MediaSteps.app(), MediaStudioActivity.class).putExtra("mode", "post")).setup().visible().get();
+                new Intent(Steps.app(), MediaStudioActivity.class).putExtra("mode", "post")).setup().visible().get();
 
         studio.findViewById(R.id.btnGallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(studio).getNextStartedActivityForResult();
@@ -64,7 +65,7 @@ public class MediaStudioTest {
         File shot = MediaSteps.greyJpeg("shot.jpg", 400, 300, 128);
         // As MediaPreviewActivity opens it to edit a picture.
         MediaStudioActivity studio = Robolectric.buildActivity(MediaStudioActivity.class,
-                new Intent(MediaSteps.app(), MediaStudioActivity.class).putExtra("image_path", shot.getAbsolutePath()))
+                new Intent(Steps.app(), MediaStudioActivity.class).putExtra("image_path", shot.getAbsolutePath()))
                 .setup().visible().get();
 
         studio.findViewById(R.id.tabCrop).performClick();

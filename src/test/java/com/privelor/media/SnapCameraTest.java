@@ -21,6 +21,7 @@ import com.privelor.hoststub.camera.ShadowPendingRecording;
 import com.privelor.hoststub.camera.ShadowProcessCameraProvider;
 import com.privelor.hoststub.camera.ShadowRecording;
 import com.privelor.hoststub.camera.StandInCamera;
+import com.privelor.testing.Steps;
 import com.privelor.testing.Ui;
 import com.privelor.ui.SnapCameraActivity;
 
@@ -44,7 +45,7 @@ import java.time.Duration;
 public class SnapCameraTest {
 
     @Before public void grantCamera() {
-        shadowOf(MediaSteps.app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(Steps.app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @Test public void aPickedPictureIsReturnedAsAStory() throws Exception {
@@ -106,7 +107,7 @@ public class SnapCameraTest {
     /** Opens the camera as a caller does and waits until the stand-in camera is bound. */
     private static SnapCameraActivity open(String mode) {
         SnapCameraActivity snap = Robolectric.buildActivity(SnapCameraActivity.class,
-                new Intent(MediaSteps.app(), SnapCameraActivity.class).putExtra("mode", mode)).setup().visible().get();
+                new Intent(Steps.app(), SnapCameraActivity.class).putExtra("mode", mode)).setup().visible().get();
         // No GL surface comes on the host, so the screen falls back to PreviewView after its 30
         // retries 120 ms apart.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.privelor.R;
+import com.privelor.testing.ForwardingProxy;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.ExploreActivity;
@@ -27,17 +28,17 @@ public class ExploreTest {
 
     private static boolean listsUser(RecyclerView rv, String name) {
         for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
-            View row = Fixtures.row(rv, p);
-            if (row != null && name.equals(((TextView) row.findViewById(R.id.tvName)).getText().toString())) return true;
+            View row = Steps.row(rv, p);
+            if (row != null && name.equals(Steps.text(row, R.id.tvName))) return true;
         }
         return false;
     }
 
     @Test public void searchFindsAUserByNameAndAnEmptyQuerySendsNoSearch() throws Exception {
-        Fixtures.signIn(backend, "alice");
+        Steps.signIn(backend, "alice");
         backend.register("bobette", "bobette@test.example", "motdepasse123");
         backend.register("charlie", "charlie@test.example", "motdepasse123");
-        try (Fixtures.RecordingProxy proxy = new Fixtures.RecordingProxy(backend.url())) {
+        try (ForwardingProxy proxy = new ForwardingProxy(backend.url(), "127.0.0.1", 0)) {
             TestBackend.pointAppAt(proxy.url());
             ExploreActivity a = Robolectric.buildActivity(ExploreActivity.class).setup().get();
             TabLayout tabs = a.findViewById(R.id.tabs);

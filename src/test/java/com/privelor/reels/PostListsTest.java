@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.BookmarksActivity;
@@ -32,42 +32,38 @@ public class PostListsTest {
     private RemoteUser me, bob;
 
     @Before public void setUp() throws Exception {
-        me = Fixtures.signIn(backend, "alice");
+        me = Steps.signIn(backend, "alice");
         bob = backend.register("bob", "bob@test.example", "motdepasse123");
     }
 
-    private static String caption(RecyclerView rv, int position) {
-        return ((TextView) Fixtures.row(rv, position).findViewById(R.id.tvCaption)).getText().toString();
-    }
-
     @Test public void aHashtagFeedListsItsPosts() throws Exception {
-        Fixtures.postText(bob, "Coucher de soleil #sunset");
-        Fixtures.postText(bob, "Rien à voir #mer");
+        Steps.postText(bob, "Coucher de soleil #sunset");
+        Steps.postText(bob, "Rien à voir #mer");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), HashtagFeedActivity.class).putExtra("tag", "#sunset");
         HashtagFeedActivity a = Robolectric.buildActivity(HashtagFeedActivity.class, i).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvPosts);
 
-        Ui.waitFor(() -> Fixtures.row(rv, 0) != null, "the tag's post");
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the tag's post");
         assertEquals(1, rv.getAdapter().getItemCount());
-        assertEquals("Coucher de soleil #sunset", caption(rv, 0));
+        assertEquals("Coucher de soleil #sunset", Steps.caption(rv, 0));
         assertEquals(View.GONE, a.findViewById(R.id.tvEmpty).getVisibility());
     }
 
     @Test public void aPostBookmarkedFromTheFeedIsInBookmarks() throws Exception {
-        Fixtures.postText(bob, "Une recette à garder");
-        Fixtures.postText(bob, "Une autre publication");
+        Steps.postText(bob, "Une recette à garder");
+        Steps.postText(bob, "Une autre publication");
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
         RecyclerView posts = feed.findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> Fixtures.row(posts, 1) != null, "the feed");
-        assertEquals("Une recette à garder", caption(posts, 1));
+        Ui.waitFor(() -> Steps.row(posts, 1) != null, "the feed");
+        assertEquals("Une recette à garder", Steps.caption(posts, 1));
 
-        Fixtures.row(posts, 1).findViewById(R.id.ivBookmark).performClick();
-        Ui.waitFor(() -> Fixtures.get(me, "posts/bookmarked").optJSONArray("posts").length() == 1, "the bookmark saved");
+        Steps.row(posts, 1).findViewById(R.id.ivBookmark).performClick();
+        Ui.waitFor(() -> Steps.get(me, "posts/bookmarked").optJSONArray("posts").length() == 1, "the bookmark saved");
 
         BookmarksActivity saved = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
         RecyclerView rv = saved.findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> Fixtures.row(rv, 0) != null, "the bookmarked post");
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the bookmarked post");
         assertEquals(1, rv.getAdapter().getItemCount());
-        assertEquals("Une recette à garder", caption(rv, 0));
+        assertEquals("Une recette à garder", Steps.caption(rv, 0));
     }
 }

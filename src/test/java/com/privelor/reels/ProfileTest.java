@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.privelor.R;
 import com.privelor.Session;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.EditProfileActivity;
@@ -29,7 +30,7 @@ public class ProfileTest {
     private RemoteUser me;
 
     @Before public void setUp() throws Exception {
-        me = Fixtures.signIn(backend, "alice");
+        me = Steps.signIn(backend, "alice");
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -48,7 +49,7 @@ public class ProfileTest {
 
         Ui.waitFor(() -> text(a, R.id.tvFollowerCount).equals("1"), "one follower");
         assertEquals("Suivi", text(a, R.id.btnPrimary));
-        assertEquals(me.id, Fixtures.get(bob, "users/" + bob.id + "/followers")
+        assertEquals(me.id, Steps.get(bob, "users/" + bob.id + "/followers")
                 .optJSONArray("users").optJSONObject(0).optLong("id"));
     }
 
@@ -61,7 +62,7 @@ public class ProfileTest {
         a.findViewById(R.id.btnSave).performClick();
 
         Ui.waitFor(a::isFinishing, "the screen closed after saving");
-        assertEquals("alice_b", Fixtures.get(me, "users/me").optJSONObject("user").optString("username"));
+        assertEquals("alice_b", Steps.get(me, "users/me").optJSONObject("user").optString("username"));
         assertEquals("alice_b", Session.username(RuntimeEnvironment.getApplication()));
     }
 }

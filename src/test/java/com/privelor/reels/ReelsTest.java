@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MainActivity;
@@ -36,7 +37,7 @@ public class ReelsTest {
     private RemoteUser me, bob;
 
     @Before public void setUp() throws Exception {
-        me = Fixtures.signIn(backend, "alice");
+        me = Steps.signIn(backend, "alice");
         bob = backend.register("bob", "bob@test.example", "motdepasse123");
     }
 
@@ -54,8 +55,8 @@ public class ReelsTest {
         long reelId = Fixtures.postReel(bob, "Premier reel");
         ViewPager2 pager = openReelsTab();
 
-        Ui.waitFor(() -> Fixtures.row(pages(pager), 0) != null, "the first reel on screen");
-        View row = Fixtures.row(pages(pager), 0);
+        Ui.waitFor(() -> Steps.row(pages(pager), 0) != null, "the first reel on screen");
+        View row = Steps.row(pages(pager), 0);
         assertEquals("@bob", ((TextView) row.findViewById(R.id.tvAuthor)).getText().toString());
         assertEquals("Premier reel", ((TextView) row.findViewById(R.id.tvCaption)).getText().toString());
         // The current reel plays the video the backend serves.
@@ -67,7 +68,7 @@ public class ReelsTest {
         row.findViewById(R.id.btnReelLike).performClick();
 
         assertEquals("1", ((TextView) row.findViewById(R.id.tvReelLikes)).getText().toString());
-        Ui.waitFor(() -> Fixtures.get(me, "reels/" + reelId).optJSONObject("reel").optBoolean("isLiked"),
+        Ui.waitFor(() -> Steps.get(me, "reels/" + reelId).optJSONObject("reel").optBoolean("isLiked"),
                 "the like on the server");
     }
 
@@ -78,25 +79,25 @@ public class ReelsTest {
         Ui.waitFor(() -> pager.getAdapter().getItemCount() == 2, "two reels");
 
         pager.setCurrentItem(1, false);
-        Ui.waitFor(() -> Fixtures.row(pages(pager), 1) != null, "the second reel on screen");
+        Ui.waitFor(() -> Steps.row(pages(pager), 1) != null, "the second reel on screen");
 
         // Both reels were on screen: the first when the tab opened, the second after the swipe.
         WatchHistoryActivity history = Robolectric.buildActivity(WatchHistoryActivity.class).setup().get();
         RecyclerView rv = history.findViewById(R.id.rvHistory);
-        Ui.waitFor(() -> Fixtures.row(rv, 1) != null, "the history rows");
+        Ui.waitFor(() -> Steps.row(rv, 1) != null, "the history rows");
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("Reel plus ancien", title(rv, 0));
         assertEquals("Reel récent", title(rv, 1));
 
-        Fixtures.row(rv, 0).performLongClick();
+        Steps.row(rv, 0).performLongClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor(() -> rv.getAdapter().getItemCount() == 1, "the entry removed");
-        Ui.waitFor(() -> Fixtures.row(rv, 0) != null, "the remaining row");
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the remaining row");
         assertEquals("Reel récent", title(rv, 0));
     }
 
     private static String title(RecyclerView rv, int position) {
-        return ((TextView) Fixtures.row(rv, position).findViewById(R.id.tvTitle)).getText().toString();
+        return Steps.text(Steps.row(rv, position), R.id.tvTitle);
     }
 }
