@@ -16,10 +16,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.privelor.R;
-import com.privelor.hoststub.camera.ShadowImageCapture;
-import com.privelor.hoststub.camera.ShadowPendingRecording;
 import com.privelor.hoststub.camera.ShadowProcessCameraProvider;
-import com.privelor.hoststub.camera.ShadowRecording;
 import com.privelor.hoststub.camera.StandInCamera;
 import com.privelor.testing.Steps;
 import com.privelor.testing.Ui;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,8 +36,6 @@ import java.time.Duration;
 /** The camera screen on the stand-in camera: a gallery pick, a photo with a mask, a reel clip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(instrumentedPackages = "androidx.camera", shadows = {ShadowProcessCameraProvider.class,
-        ShadowImageCapture.class, ShadowPendingRecording.class, ShadowRecording.class})
 public class SnapCameraTest {
 
     @Before public void grantCamera() {
