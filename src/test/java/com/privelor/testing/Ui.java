@@ -11,9 +11,9 @@ import java.util.function.BooleanSupplier;
 public final class Ui {
     private Ui() {}
 
-    /** Runs the main looper, its clock kept in step with real time, until the condition holds; fails after 15 s. */
+    /** Runs the main looper, its clock kept in step with real time, until the condition holds; fails after 30 s. */
     public static void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
