@@ -838,48 +838,59 @@ api.delete('/posts/:id', (req, res) => {
   res.status(204).end();
 });
 
-api.post('/posts/:id/like', (req, res) => {
-  const p = postOr404(req, res);
-  if (!p) return;
-  if (!db.postLikes.some((l) => l.postId === p.id && l.userId === req.user.id)) {
-    db.postLikes.push({ postId: p.id, userId: req.user.id, createdAt: nowIso() });
-    notify(p.authorId, 'like', req.user, { postId: p.id });
-  }
-  res.status(204).end();
-});
+// Likes, bookmarks and comments of posts and reels: t names the route base, the lookup, the
+// collections, the id field of their rows, the comments' targetType and the notification types.
+function engagementRoutes(t) {
+  const mine = (req, x) => (row) => row[t.key] === x.id && row.userId === req.user.id;
 
-api.delete('/posts/:id/like', (req, res) => {
-  const p = postOr404(req, res);
-  if (!p) return;
-  remove(db.postLikes, (l) => l.postId === p.id && l.userId === req.user.id);
-  res.status(204).end();
-});
+  api.post(`/${t.base}/:id/like`, (req, res) => {
+    const x = t.find(req, res);
+    if (!x) return;
+    if (!db[t.likes].some(mine(req, x))) {
+      db[t.likes].push({ [t.key]: x.id, userId: req.user.id, createdAt: nowIso() });
+      notify(x.authorId, t.likeType, req.user, { [t.key]: x.id });
+    }
+    res.status(204).end();
+  });
 
-api.post('/posts/:id/bookmark', (req, res) => {
-  const p = postOr404(req, res);
-  if (!p) return;
-  const had = db.postBookmarks.some((b) => b.postId === p.id && b.userId === req.user.id);
-  if (had) remove(db.postBookmarks, (b) => b.postId === p.id && b.userId === req.user.id);
-  else db.postBookmarks.push({ postId: p.id, userId: req.user.id, createdAt: nowIso() });
-  res.json({ bookmarked: !had });
-});
+  api.delete(`/${t.base}/:id/like`, (req, res) => {
+    const x = t.find(req, res);
+    if (!x) return;
+    remove(db[t.likes], mine(req, x));
+    res.status(204).end();
+  });
 
-api.get('/posts/:id/comments', (req, res) => {
-  const p = postOr404(req, res);
-  if (!p) return;
-  const comments = db.comments.filter((c) => c.targetType === 'post' && c.targetId === p.id && canSee(req.user.id, c.authorId));
-  res.json({ comments: comments.map((c) => commentView(c, req.user.id)) });
-});
+  api.post(`/${t.base}/:id/bookmark`, (req, res) => {
+    const x = t.find(req, res);
+    if (!x) return;
+    const had = db[t.bookmarks].some(mine(req, x));
+    if (had) remove(db[t.bookmarks], mine(req, x));
+    else db[t.bookmarks].push({ [t.key]: x.id, userId: req.user.id, createdAt: nowIso() });
+    res.json({ bookmarked: !had });
+  });
 
-api.post('/posts/:id/comments', (req, res) => {
-  const p = postOr404(req, res);
-  if (!p) return;
-  const content = text((req.body || {}).content);
-  if (!content) return fail(res, 400, 'Commentaire vide');
-  const c = { id: store.nextId('comments'), targetType: 'post', targetId: p.id, authorId: req.user.id, text: content.slice(0, 2000), createdAt: nowIso() };
-  db.comments.push(c);
-  notify(p.authorId, 'comment', req.user, { postId: p.id });
-  res.status(201).json({ comment: commentView(c, req.user.id) });
+  api.get(`/${t.base}/:id/comments`, (req, res) => {
+    const x = t.find(req, res);
+    if (!x) return;
+    const comments = db.comments.filter((c) => c.targetType === t.targetType && c.targetId === x.id && canSee(req.user.id, c.authorId));
+    res.json({ comments: comments.map((c) => commentView(c, req.user.id)) });
+  });
+
+  api.post(`/${t.base}/:id/comments`, (req, res) => {
+    const x = t.find(req, res);
+    if (!x) return;
+    const content = text((req.body || {}).content);
+    if (!content) return fail(res, 400, 'Commentaire vide');
+    const c = { id: store.nextId('comments'), targetType: t.targetType, targetId: x.id, authorId: req.user.id, text: content.slice(0, 2000), createdAt: nowIso() };
+    db.comments.push(c);
+    notify(x.authorId, t.commentType, req.user, { [t.key]: x.id });
+    res.status(201).json({ comment: commentView(c, req.user.id) });
+  });
+}
+
+engagementRoutes({
+  base: 'posts', find: postOr404, likes: 'postLikes', bookmarks: 'postBookmarks', key: 'postId',
+  targetType: 'post', likeType: 'like', commentType: 'comment',
 });
 
 // ---- hashtags (taken from post and reel captions)
@@ -981,48 +992,9 @@ api.delete('/reels/:id', (req, res) => {
   res.status(204).end();
 });
 
-api.post('/reels/:id/like', (req, res) => {
-  const r = reelOr404(req, res);
-  if (!r) return;
-  if (!db.reelLikes.some((l) => l.reelId === r.id && l.userId === req.user.id)) {
-    db.reelLikes.push({ reelId: r.id, userId: req.user.id, createdAt: nowIso() });
-    notify(r.authorId, 'reel_like', req.user, { reelId: r.id });
-  }
-  res.status(204).end();
-});
-
-api.delete('/reels/:id/like', (req, res) => {
-  const r = reelOr404(req, res);
-  if (!r) return;
-  remove(db.reelLikes, (l) => l.reelId === r.id && l.userId === req.user.id);
-  res.status(204).end();
-});
-
-api.post('/reels/:id/bookmark', (req, res) => {
-  const r = reelOr404(req, res);
-  if (!r) return;
-  const had = db.reelBookmarks.some((b) => b.reelId === r.id && b.userId === req.user.id);
-  if (had) remove(db.reelBookmarks, (b) => b.reelId === r.id && b.userId === req.user.id);
-  else db.reelBookmarks.push({ reelId: r.id, userId: req.user.id, createdAt: nowIso() });
-  res.json({ bookmarked: !had });
-});
-
-api.get('/reels/:id/comments', (req, res) => {
-  const r = reelOr404(req, res);
-  if (!r) return;
-  const comments = db.comments.filter((c) => c.targetType === 'reel' && c.targetId === r.id && canSee(req.user.id, c.authorId));
-  res.json({ comments: comments.map((c) => commentView(c, req.user.id)) });
-});
-
-api.post('/reels/:id/comments', (req, res) => {
-  const r = reelOr404(req, res);
-  if (!r) return;
-  const content = text((req.body || {}).content);
-  if (!content) return fail(res, 400, 'Commentaire vide');
-  const c = { id: store.nextId('comments'), targetType: 'reel', targetId: r.id, authorId: req.user.id, text: content.slice(0, 2000), createdAt: nowIso() };
-  db.comments.push(c);
-  notify(r.authorId, 'reel_comment', req.user, { reelId: r.id });
-  res.status(201).json({ comment: commentView(c, req.user.id) });
+engagementRoutes({
+  base: 'reels', find: reelOr404, likes: 'reelLikes', bookmarks: 'reelBookmarks', key: 'reelId',
+  targetType: 'reel', likeType: 'reel_like', commentType: 'reel_comment',
 });
 
 // A duet is stored as a new reel pointing at the original; the video is the uploaded one as is.

@@ -461,7 +461,7 @@ public final class AuraFx {
                 out[y * w + x] = in[sy * w + sx];
             }
         }
-        return Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+        return mutableBitmap(out, w, h);
     }
 
     private static void radial(float[] s, float cx, float cy, float dx, float dy, float k) {
@@ -585,7 +585,14 @@ public final class AuraFx {
             default:
                 return src;
         }
-        return Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+        return mutableBitmap(out, w, h);
+    }
+
+    /** A mutable ARGB_8888 bitmap holding these pixels, without an immutable one in between. */
+    private static Bitmap mutableBitmap(int[] px, int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.setPixels(px, 0, w, 0, 0, w, h);
+        return b;
     }
 
     private static int px(int[] in, int w, int h, int x, int y) {

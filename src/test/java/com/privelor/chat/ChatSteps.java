@@ -1,6 +1,7 @@
 package com.privelor.chat;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -8,6 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.privelor.R;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,9 +53,9 @@ final class ChatSteps {
         List<String> out = new ArrayList<>();
         if (rv.getAdapter() == null) return out;
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
-            if (h == null) continue;
-            TextView tv = h.itemView.findViewById(idField);
+            View row = Steps.row(rv, i);
+            if (row == null) continue;
+            TextView tv = row.findViewById(idField);
             if (tv != null) out.add(tv.getText().toString());
         }
         return out;

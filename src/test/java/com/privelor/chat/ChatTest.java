@@ -154,7 +154,7 @@ public class ChatTest {
 
     @Test public void shareToChatSendsThePostLink() throws Exception {
         long chatId = ChatSteps.directChat(bob, me);
-        long postId = bob.post("posts", "caption", "Mon post", "mediaType", "text").getJSONObject("post").getLong("id");
+        long postId = Steps.postText(bob, "Mon post");
 
         Intent share = new Intent(Steps.app(), ShareToChatActivity.class)
                 .putExtra("share_kind", "post").putExtra("share_id", postId).putExtra("share_caption", "Mon post");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.Player;
@@ -57,8 +56,8 @@ public class ReelsTest {
 
         Ui.waitFor(() -> Steps.row(pages(pager), 0) != null, "the first reel on screen");
         View row = Steps.row(pages(pager), 0);
-        assertEquals("@bob", ((TextView) row.findViewById(R.id.tvAuthor)).getText().toString());
-        assertEquals("Premier reel", ((TextView) row.findViewById(R.id.tvCaption)).getText().toString());
+        assertEquals("@bob", Steps.text(row, R.id.tvAuthor));
+        assertEquals("Premier reel", Steps.text(row, R.id.tvCaption));
         // The current reel plays the video the backend serves.
         Player player = ((PlayerView) row.findViewById(R.id.playerView)).getPlayer();
         assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString()
@@ -67,7 +66,7 @@ public class ReelsTest {
 
         row.findViewById(R.id.btnReelLike).performClick();
 
-        assertEquals("1", ((TextView) row.findViewById(R.id.tvReelLikes)).getText().toString());
+        assertEquals("1", Steps.text(row, R.id.tvReelLikes));
         Ui.waitFor(() -> Steps.get(me, "reels/" + reelId).optJSONObject("reel").optBoolean("isLiked"),
                 "the like on the server");
     }
