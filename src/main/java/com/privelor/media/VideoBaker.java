@@ -4,7 +4,7 @@
  * each with its own speed. bake first decides from its arguments whether any work is needed, and
  * may return the source or a cached result early. Otherwise it builds a Composition and starts an
  * export whose listener hands back either the new output or the source. Every onReady call is
- * posted to the main looper, while onProgress is called from a separate polling thread.
+ * posted to the main looper, while onProgress is polled on the looper that built the Transformer.
  */
 package com.privelor.media;
 
@@ -162,10 +162,12 @@ public final class VideoBaker {
         }
 
         final File finalOut = out;
+        final boolean[] done = { false };
         Transformer transformer = new Transformer.Builder(ctx)
                 .addListener(new Transformer.Listener() {
                     @Override
                     public void onCompleted(Composition comp, ExportResult result) {
+                        done[0] = true;
                         Log.d(TAG, "Cuisson réussie → " + finalOut.getAbsolutePath());
                         // Success hands back the new file, which is also the cache entry found by
                         // the check above on the next call with the same inputs.
@@ -174,6 +176,7 @@ public final class VideoBaker {
 
                     @Override
                     public void onError(Composition comp, ExportResult result, ExportException e) {
+                        done[0] = true;
                         Log.e(TAG, "Cuisson échouée — fallback fichier brut", e);
                         // Errors are not surfaced to the caller: they receive the original source,
                         // so the upload goes ahead without the effects.
@@ -182,32 +185,14 @@ public final class VideoBaker {
                 })
                 .build();
 
-        // Progression — polling via getProgress sur un thread de fond.
-        new Thread(() -> {
-            // Polls every 250 ms and stops on the not-started or unavailable states or on
-            // interrupt; onProgress is invoked on this background thread, not the main thread.
-            ProgressHolder holder = new ProgressHolder();
-            while (true) {
-                int state = transformer.getProgress(holder);
-                // Pas commencé ou progression indisponible — on sort
-                if (state == Transformer.PROGRESS_STATE_NOT_STARTED || state == Transformer.PROGRESS_STATE_UNAVAILABLE
-                        || state == Transformer.PROGRESS_STATE_NOT_STARTED) {
-                    break;
-                }
-                if (state == Transformer.PROGRESS_STATE_WAITING_FOR_AVAILABILITY) {
-                    // While progress is temporarily unavailable, waits 200 ms and asks again
-                    // without reporting anything.
-                    try { Thread.sleep(200); } catch (InterruptedException e) { break; }
-                    continue;
-                }
-                cb.onProgress(holder.progress);
-                try { Thread.sleep(250); } catch (InterruptedException e) { break; }
-            }
-        }).start();
-
         // The export writes to the cache name computed above, and its result arrives through the
         // listener.
         transformer.start(composition, out.getAbsolutePath());
+
+        // Progression — polling via getProgress sur le looper qui a construit le Transformer,
+        // le seul thread d'où il peut être interrogé. Polls every 250 ms until a listener call
+        // ends the export; onProgress is invoked on that looper.
+        pollProgress(transformer, done, cb);
     }
 
     /**
@@ -278,16 +263,19 @@ public final class VideoBaker {
         Composition composition = new Composition.Builder(new EditedMediaItemSequence.Builder(items).build()).build();
 
         final File finalOut = out;
+        final boolean[] done = { false };
         Transformer transformer = new Transformer.Builder(ctx)
                 .addListener(new Transformer.Listener() {
                     @Override
                     public void onCompleted(Composition comp, ExportResult result) {
+                        done[0] = true;
                         Log.d(TAG, "Assemblage réussi → " + finalOut.getAbsolutePath());
                         new Handler(Looper.getMainLooper()).post(() -> cb.onReady(finalOut));
                     }
 
                     @Override
                     public void onError(Composition comp, ExportResult result, ExportException e) {
+                        done[0] = true;
                         Log.e(TAG, "Assemblage échoué — fallback premier segment", e);
                         // On failure only the first segment is returned and the others are
                         // dropped.
@@ -296,24 +284,23 @@ public final class VideoBaker {
                 })
                 .build();
 
-        // Same polling as in bake: every 250 ms, with onProgress called on this background thread.
-        new Thread(() -> {
-            ProgressHolder holder = new ProgressHolder();
-            while (true) {
-                int state = transformer.getProgress(holder);
-                if (state == Transformer.PROGRESS_STATE_NOT_STARTED || state == Transformer.PROGRESS_STATE_UNAVAILABLE
-                        || state == Transformer.PROGRESS_STATE_NOT_STARTED) {
-                    break;
-                }
-                if (state == Transformer.PROGRESS_STATE_WAITING_FOR_AVAILABILITY) {
-                    try { Thread.sleep(200); } catch (InterruptedException e) { break; }
-                    continue;
-                }
-                cb.onProgress(holder.progress);
-                try { Thread.sleep(250); } catch (InterruptedException e) { break; }
-            }
-        }).start();
-
         transformer.start(composition, out.getAbsolutePath());
+
+        // Same polling as in bake: every 250 ms, on the Transformer's looper.
+        pollProgress(transformer, done, cb);
+    }
+
+    private static void pollProgress(Transformer transformer, boolean[] done, Callback cb) {
+        Handler looper = new Handler(transformer.getApplicationLooper());
+        ProgressHolder holder = new ProgressHolder();
+        looper.postDelayed(new Runnable() {
+            @Override public void run() {
+                if (done[0]) return;
+                if (transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
+                    cb.onProgress(holder.progress);
+                }
+                looper.postDelayed(this, 250);
+            }
+        }, 250);
     }
 }

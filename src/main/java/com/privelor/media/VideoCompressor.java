@@ -173,11 +173,13 @@ public final class VideoCompressor {
                     .setEffects(new Effects(new ArrayList<>(), videoEffects))
                     .build();
 
+            final boolean[] done = { false };
             Transformer transformer = new Transformer.Builder(ctx)
                     .setEncoderFactory(encoderFactory)
                     .addListener(new Transformer.Listener() {
                         @Override
                         public void onCompleted(Composition comp, ExportResult result) {
+                            done[0] = true;
                             // A completed export is still checked for a non-empty file before it
                             // is handed back.
                             if (output.exists() && output.length() > 0) {
@@ -191,40 +193,30 @@ public final class VideoCompressor {
 
                         @Override
                         public void onError(Composition comp, ExportResult result, ExportException err) {
+                            done[0] = true;
                             Log.e(TAG, "Transform échoué — copie du source", err);
                             fallbackCopy(input, output, cb, main);
                         }
                     })
                     .build();
 
-            // Polling progression (API sync)
-            Transformer finalTransformer = transformer;
-            // Posts onProgress to the main looper every 250 ms and waits 200 ms while progress is
-            // not yet available. It stops on the not-started or unavailable states or on
-            // interrupt.
-            new Thread(() -> {
-                ProgressHolder holder = new ProgressHolder();
-                while (true) {
-                    int state = finalTransformer.getProgress(holder);
-                    if (state == Transformer.PROGRESS_STATE_NOT_STARTED
-                            || state == Transformer.PROGRESS_STATE_UNAVAILABLE
-                            || state == Transformer.PROGRESS_STATE_NOT_STARTED) {
-                        break;
-                    }
-                    if (state == Transformer.PROGRESS_STATE_WAITING_FOR_AVAILABILITY) {
-                        try { Thread.sleep(200); } catch (InterruptedException e) { break; }
-                        continue;
-                    }
-                    // Progression « available »
-                    int pct = holder.progress;
-                    main.post(() -> cb.onProgress(pct));
-                    try { Thread.sleep(250); } catch (InterruptedException e) { break; }
-                }
-            }).start();
-
             // Exports the single edited item to the caller's output path, with results arriving
             // through the listener above.
             transformer.start(editedItem, output.getAbsolutePath());
+
+            // Polling progression (API sync) on the main looper that built the Transformer, the
+            // only thread it may be asked from: onProgress every 250 ms, until a listener call
+            // ends the export.
+            ProgressHolder holder = new ProgressHolder();
+            main.postDelayed(new Runnable() {
+                @Override public void run() {
+                    if (done[0]) return;
+                    if (transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
+                        cb.onProgress(holder.progress);
+                    }
+                    main.postDelayed(this, 250);
+                }
+            }, 250);
 
         } catch (Exception e) {
             Log.e(TAG, "Erreur démarrage transform — copie du source", e);

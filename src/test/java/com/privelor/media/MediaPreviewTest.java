@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The last screen before upload: publishing a picture and a clip, and a file that is gone. */
+/** The last screen before upload: publishing a picture and a large clip, and a file that is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPreviewTest {
     @Rule public final TestBackend backend = new TestBackend();
@@ -39,11 +39,16 @@ public class MediaPreviewTest {
                 .putExtra("mode", "post").putExtra("is_image", true), "Au soleil");
         assertEquals("post", shadowOf(post).getResultIntent().getStringExtra("published_mode"));
 
+        // Over 8 MiB, so the clip goes through VideoCompressor's export, whose failure on the host
+        // hands back a copy of the source.
         File clip = new File(Steps.app().getCacheDir(), "gal_1.mp4");
-        try (FileOutputStream os = new FileOutputStream(clip)) { os.write(new byte[64 * 1024]); }
-        MediaPreviewActivity reel = publish(new Intent().putExtra("media_path", clip.getAbsolutePath())
-                .putExtra("mode", "reel").putExtra("effect", "none").putExtra("speed", 1f), "");
-        assertEquals("reel", shadowOf(reel).getResultIntent().getStringExtra("published_mode"));
+        try (FileOutputStream os = new FileOutputStream(clip)) { os.write(new byte[9 * 1024 * 1024]); }
+        try (MediaSteps.ThreadDeaths died = new MediaSteps.ThreadDeaths()) {
+            MediaPreviewActivity reel = publish(new Intent().putExtra("media_path", clip.getAbsolutePath())
+                    .putExtra("mode", "reel").putExtra("effect", "none").putExtra("speed", 1f), "");
+            assertEquals("reel", shadowOf(reel).getResultIntent().getStringExtra("published_mode"));
+            died.assertNone();
+        }
 
         JSONObject p = me.get("users/" + me.id + "/posts").getJSONArray("posts").getJSONObject(0);
         assertEquals("Au soleil", p.getString("caption"));

@@ -1,6 +1,7 @@
 package com.privelor.media;
 
 import static com.privelor.testing.Steps.app;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Steps shared by the media tests: pictures on the device, views by text. */
 final class MediaSteps {
@@ -38,6 +42,18 @@ final class MediaSteps {
             }
         }
         return null;
+    }
+
+    /** Collects what kills any thread until closed, as a phone's crash handler would see it. */
+    static final class ThreadDeaths implements AutoCloseable {
+        private final List<Throwable> deaths = new CopyOnWriteArrayList<>();
+        private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+
+        ThreadDeaths() { Thread.setDefaultUncaughtExceptionHandler((t, e) -> deaths.add(e)); }
+
+        void assertNone() { assertEquals("no thread died", Collections.emptyList(), deaths); }
+
+        @Override public void close() { Thread.setDefaultUncaughtExceptionHandler(before); }
     }
 
     static String resultPath(Activity a, String key) {

@@ -98,6 +98,31 @@ public class SnapCameraTest {
         assertTrue(clip.length() > 0);
     }
 
+    @Test public void twoReelSegmentsTheSecondAt2xAreJoinedWithNoThreadDying() {
+        try (MediaSteps.ThreadDeaths died = new MediaSteps.ThreadDeaths()) {
+            SnapCameraActivity snap = open("reel");
+            View capture = snap.findViewById(R.id.btnCapture);
+            capture.performLongClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2800 + 1000));
+            release(capture);
+            MediaSteps.withText(snap.getWindow().getDecorView(), "2x").performClick();
+            capture.performLongClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            release(capture);
+
+            capture.performClick();
+            Ui.waitFor(snap::isFinishing, "the joined reel to come back");
+            assertTrue(new File(MediaSteps.resultPath(snap, "result_path")).length() > 0);
+            died.assertNone();
+        }
+    }
+
+    private static void release(View capture) {
+        long t = SystemClock.uptimeMillis();
+        capture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the camera as a caller does and waits until the stand-in camera is bound. */
     private static SnapCameraActivity open(String mode) {
         SnapCameraActivity snap = Robolectric.buildActivity(SnapCameraActivity.class,
