@@ -115,6 +115,7 @@ public class FeedFragment extends Fragment {
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new PostAdapter(posts);
         rv.setAdapter(adapter);
+        v.findViewById(R.id.btnCreate).setOnClickListener(x -> showCreatePostDialog());
 
         // Icônes de la barre du haut : Inbox, sinon Explore
         com.google.android.material.appbar.MaterialToolbar tb = v.findViewById(R.id.toolbar);

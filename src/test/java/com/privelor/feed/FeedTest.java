@@ -1,17 +1,27 @@
 package com.privelor.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.privelor.R;
+import com.privelor.api.ApiClient;
 import com.privelor.testing.RemoteUser;
 import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
@@ -53,6 +64,35 @@ public class FeedTest {
                 "the like counted on the card");
         Ui.waitFor(() -> Steps.get(me, "posts/" + bobsPost).optJSONObject("post").optBoolean("isLiked"),
                 "the like on the server");
+    }
+
+    @Test public void theCreateButtonPublishesATextPostAndSendsNothingWhenBlank() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvPosts);
+        Ui.waitFor(() -> a.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE, "the empty feed");
+        int before = ApiClient.getTotalRequestsCount();
+
+        AlertDialog blank = openCreateDialog(a);
+        blank.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no request for a blank post", before, ApiClient.getTotalRequestsCount());
+
+        AlertDialog dialog = openCreateDialog(a);
+        ((EditText) dialog.findViewById(R.id.etCaption)).setText("Premier mot");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> Steps.row(rv, 0) != null && "Premier mot".equals(Steps.caption(rv, 0)), "the post in the feed");
+        JSONObject p = me.get("users/" + me.id + "/posts").getJSONArray("posts").getJSONObject(0);
+        assertEquals("Premier mot", p.getString("caption"));
+        assertEquals("text", p.getString("mediaType"));
+    }
+
+    private static AlertDialog openCreateDialog(MainActivity a) {
+        View create = a.findViewById(R.id.btnCreate);
+        assertEquals(View.VISIBLE, create.getVisibility());
+        create.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test public void theFeedSeenOnceStillShowsWhenTheServerIsGone() throws Exception {
