@@ -952,7 +952,10 @@ function newReel(authorId, b, duetOfId) {
 }
 
 api.get('/reels', (req, res) => {
-  const reels = db.reels.filter((r) => canSee(req.user.id, r.authorId)).slice(-200).reverse();
+  let reels = db.reels.filter((r) => canSee(req.user.id, r.authorId)).slice(-200).reverse();
+  // With a page, pages of 10 in the same order; without, the whole list.
+  const page = Number.parseInt(req.query.page, 10);
+  if (page >= 1) reels = reels.slice((page - 1) * 10, page * 10);
   res.json({ reels: reels.map((r) => reelView(r, req.user.id)) });
 });
 

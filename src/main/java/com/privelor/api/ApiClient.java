@@ -83,6 +83,8 @@ public final class ApiClient {
                         try {
                             return chain.proceed(builtReq);
                         } catch (IOException e) {
+                            // A call the app cancelled says nothing about the server.
+                            if (chain.call().isCanceled()) throw e;
                             String targetHost = builtReq.url().host();
                             if (ApiConfig.isPrivateHost(targetHost)) {
                                 ApiConfig.fallbackToPublic();
@@ -225,6 +227,8 @@ public final class ApiClient {
                     try {
                         return chain.proceed(builtReq);
                     } catch (IOException e) {
+                        // A call the app cancelled says nothing about the server.
+                        if (chain.call().isCanceled()) throw e;
                         String targetHost = builtReq.url().host();
                         if (ApiConfig.isPrivateHost(targetHost)) {
                             ApiConfig.fallbackToPublic();

@@ -103,6 +103,7 @@ public interface ApiService {
     @POST("posts/{id}/comments") Call<Responses.CommentWrap> addComment(@Path("id") long id, @Body CommentReq b);
 
     @GET("reels") Call<Responses.Reels> reels();
+    @GET("reels") Call<Responses.Reels> reels(@Query("page") int page);
 
     @POST("reels") Call<Responses.ReelWrap> createReel(@Body ReelReq b);
 

@@ -1,8 +1,9 @@
 /*
  * Shows reels in a vertical pager, loads them from the reels API and plays only the current page
- * through ReelAdapter. It loads more when the user nears the end of the list. Lifecycle callbacks
- * pause or release the adapter's players. New content comes either from the camera (snapLauncher,
- * then MediaPreviewActivity through previewLauncher) or from the gallery (pickReelLauncher, which
+ * through ReelAdapter. It loads the next page when the user nears the end of the list. Lifecycle
+ * callbacks pause or release the adapter's players, and onStart binds new ones. New content comes
+ * either from the camera (snapLauncher, then MediaPreviewActivity through previewLauncher) or
+ * from the gallery (pickReelLauncher, which
  * copies the video to cache and then previews it). Duet state is set by startDuet in the
  * pendingDuet* fields and read by the launchers. Every successful publish ends in
  * refreshAfterPublish, which reloads the list.
@@ -419,7 +420,7 @@ public class ReelsFragment extends Fragment {
         // the call succeeds or fails.
         if (loadingMore) return;
         loadingMore = true;
-        ApiClient.get().reels().enqueue(new Callback<Responses.Reels>() {
+        ApiClient.get().reels(page).enqueue(new Callback<Responses.Reels>() {
             @Override public void onResponse(Call<Responses.Reels> call, Response<Responses.Reels> r) {
                 loadingMore = false;
                 if (r.isSuccessful() && r.body() != null && r.body().reels != null) {
@@ -463,6 +464,13 @@ public class ReelsFragment extends Fragment {
         super.onStop();
         // Releases the players once the fragment is no longer visible, to free their resources.
         if (adapter != null) adapter.releasePlayers();
+    }
+
+    @Override public void onStart() {
+        super.onStart();
+        // Rows whose players onStop released are bound again, which gives them new players and
+        // plays the current one.
+        if (adapter != null && !reels.isEmpty()) adapter.notifyDataSetChanged();
     }
 
     @Override public void onResume() {

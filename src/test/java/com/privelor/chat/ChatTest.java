@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -192,6 +193,8 @@ public class ChatTest {
                 throw new AssertionError(e);
             }
         }, "the chat with bob on the server");
+        // The screen holds the chat once the server's answer reached it.
+        Ui.waitFor(() -> (long) ReflectionHelpers.getField(chat, "chatId") > 0, "the chat open on screen");
         ChatSteps.typeAndSend(chat, "Coucou");
         long chatId = bob.get("chats").getJSONArray("chats").getJSONObject(0).getLong("id");
         Ui.waitFor(() -> ChatSteps.messages(bob, chatId).length() == 1, "the first message");

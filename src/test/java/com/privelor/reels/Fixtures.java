@@ -19,7 +19,12 @@ final class Fixtures {
 
     /** Uploads a video file as the user and publishes it as a reel; returns the reel id. */
     static long postReel(RemoteUser u, String caption) throws Exception {
-        RequestBody file = RequestBody.create(new byte[4096], MediaType.get("video/mp4"));
+        return postReel(u, caption, new byte[4096]);
+    }
+
+    /** The same with the given video bytes. */
+    static long postReel(RemoteUser u, String caption, byte[] video) throws Exception {
+        RequestBody file = RequestBody.create(video, MediaType.get("video/mp4"));
         Request req = new Request.Builder().url(u.base + "/api/upload")
                 .header("Authorization", "Bearer " + u.token)
                 .post(new MultipartBody.Builder().setType(MultipartBody.FORM)

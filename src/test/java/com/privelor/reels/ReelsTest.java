@@ -2,8 +2,10 @@ package com.privelor.reels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.privelor.R;
+import com.privelor.api.ApiConfig;
 import com.privelor.testing.RemoteUser;
 import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
@@ -27,7 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReelsTest {
@@ -41,9 +50,16 @@ public class ReelsTest {
     }
 
     private ViewPager2 openReelsTab() {
+        return reelsTab().get().findViewById(R.id.reelsPager);
+    }
+
+    private static ActivityController<MainActivity> reelsTab() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab", "reels");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        return a.findViewById(R.id.reelsPager);
+        return Robolectric.buildActivity(MainActivity.class, i).setup();
+    }
+
+    private static Player player(View row) {
+        return ((PlayerView) row.findViewById(R.id.playerView)).getPlayer();
     }
 
     private static RecyclerView pages(ViewPager2 pager) {
@@ -59,7 +75,7 @@ public class ReelsTest {
         assertEquals("@bob", Steps.text(row, R.id.tvAuthor));
         assertEquals("Premier reel", Steps.text(row, R.id.tvCaption));
         // The current reel plays the video the backend serves.
-        Player player = ((PlayerView) row.findViewById(R.id.playerView)).getPlayer();
+        Player player = player(row);
         assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString()
                 .startsWith(backend.url() + "/uploads/"));
         assertTrue(player.getPlayWhenReady());
@@ -69,6 +85,54 @@ public class ReelsTest {
         assertEquals("1", Steps.text(row, R.id.tvReelLikes));
         Ui.waitFor(() -> Steps.get(me, "reels/" + reelId).optJSONObject("reel").optBoolean("isLiked"),
                 "the like on the server");
+    }
+
+    @Test public void aLikeMadeWhileARealVideoPlaysReachesTheServer() throws Exception {
+        byte[] mp4;
+        try (InputStream in = getClass().getResourceAsStream("/media/reel.mp4")) { mp4 = in.readAllBytes(); }
+        Fixtures.postReel(bob, "Vidéo un", mp4);
+        long latest = Fixtures.postReel(bob, "Vidéo deux", mp4);
+        ViewPager2 pager = openReelsTab();
+        Ui.waitFor(() -> Steps.row(pages(pager), 0) != null, "the first reel on screen");
+        // The player reads the video, and may cancel some of its reads, for a while.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Steps.row(pages(pager), 0).findViewById(R.id.btnReelLike).performClick();
+        Ui.waitFor(() -> Steps.get(me, "reels/" + latest).optJSONObject("reel").optBoolean("isLiked"),
+                "the like on the server");
+        assertEquals(backend.url() + "/api/", ApiConfig.apiBase());
+    }
+
+    @Test public void pagingToTheEndShowsEachReelOnce() throws Exception {
+        for (int n = 1; n <= 12; n++) Fixtures.postReel(bob, "Reel " + n);
+        ViewPager2 pager = openReelsTab();
+        Ui.waitFor(() -> pager.getAdapter().getItemCount() == 10, "the first page");
+
+        Set<String> seen = new HashSet<>();
+        for (int n = 0; n < 12; n++) {
+            int at = n;
+            Ui.waitFor(() -> pager.getAdapter().getItemCount() > at, "reel " + at + " listed");
+            pager.setCurrentItem(at, false);
+            Ui.waitFor(() -> Steps.row(pages(pager), at) != null, "reel " + at + " on screen");
+            seen.add(Steps.text(Steps.row(pages(pager), at), R.id.tvCaption));
+        }
+        assertEquals(12, seen.size());
+        assertEquals(12, pager.getAdapter().getItemCount());
+    }
+
+    @Test public void afterStopAndStartTheCurrentReelPlaysAgain() throws Exception {
+        Fixtures.postReel(bob, "Reel");
+        ActivityController<MainActivity> tab = reelsTab();
+        ViewPager2 pager = tab.get().findViewById(R.id.reelsPager);
+        Ui.waitFor(() -> Steps.row(pages(pager), 0) != null, "the reel on screen");
+        Player released = player(Steps.row(pages(pager), 0));
+
+        tab.pause().stop().restart().resume();
+        Ui.waitFor(() -> Steps.row(pages(pager), 0) != null && player(Steps.row(pages(pager), 0)) != released,
+                "a new player on the reel");
+        assertTrue(player(Steps.row(pages(pager), 0)).getPlayWhenReady());
     }
 
     @Test public void aWatchedReelIsInTheHistoryAndCanBeRemoved() throws Exception {
