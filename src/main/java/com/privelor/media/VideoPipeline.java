@@ -122,7 +122,7 @@ public final class VideoPipeline {
 
                 @Override
                 public void onProgress(int percent) {
-                    // The compressor already posts progress on the main looper, and this adds
+                    // The compressor already reports progress on the main looper, and this adds
                     // another hop through MAIN.
                     MAIN.post(() -> listener.onProgress("Compression", percent));
                 }
