@@ -30,7 +30,6 @@ import androidx.media3.transformer.EditedMediaItem;
 import androidx.media3.transformer.Effects;
 import androidx.media3.transformer.ExportException;
 import androidx.media3.transformer.ExportResult;
-import androidx.media3.transformer.ProgressHolder;
 import androidx.media3.transformer.Transformer;
 
 import java.io.File;
@@ -79,7 +78,7 @@ public final class ArMaskBaker {
                 List<float[]> guess = Collections.singletonList(new float[]{ 0.5f, 0.42f, 0.18f });
                 for (int i = 0; i < track.size(); i++) track.set(i, guess);
             }
-            main.post(() -> export(app, video, mask, track, cb, main));
+            main.post(() -> export(app, video, mask, track, cb));
         }, TAG).start();
     }
 
@@ -112,7 +111,7 @@ public final class ArMaskBaker {
         return track;
     }
 
-    private static void export(Context ctx, File video, String mask, List<List<float[]>> track, Callback cb, Handler main) {
+    private static void export(Context ctx, File video, String mask, List<List<float[]>> track, Callback cb) {
         CanvasOverlay overlay = new CanvasOverlay(true) {
             @Override
             public void onDraw(Canvas canvas, long presentationTimeUs) {
@@ -154,15 +153,6 @@ public final class ArMaskBaker {
 
         // The Transformer may only be asked from the thread that built it, so progress is polled
         // on the main looper until a listener call ends the export.
-        ProgressHolder holder = new ProgressHolder();
-        main.postDelayed(new Runnable() {
-            @Override public void run() {
-                if (done[0]) return;
-                if (transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
-                    cb.onProgress(30 + holder.progress * 70 / 100);
-                }
-                main.postDelayed(this, 250);
-            }
-        }, 250);
+        VideoBaker.pollProgress(transformer, done, p -> cb.onProgress(30 + p * 70 / 100));
     }
 }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 /**
  * ══════════════════════════════════════════════════════════════════
@@ -189,10 +190,8 @@ public final class VideoBaker {
         // listener.
         transformer.start(composition, out.getAbsolutePath());
 
-        // Progression — polling via getProgress sur le looper qui a construit le Transformer,
-        // le seul thread d'où il peut être interrogé. Polls every 250 ms until a listener call
-        // ends the export; onProgress is invoked on that looper.
-        pollProgress(transformer, done, cb);
+        // Progression — polling via getProgress sur le looper qui a construit le Transformer.
+        pollProgress(transformer, done, cb::onProgress);
     }
 
     /**
@@ -287,17 +286,21 @@ public final class VideoBaker {
         transformer.start(composition, out.getAbsolutePath());
 
         // Same polling as in bake: every 250 ms, on the Transformer's looper.
-        pollProgress(transformer, done, cb);
+        pollProgress(transformer, done, cb::onProgress);
     }
 
-    private static void pollProgress(Transformer transformer, boolean[] done, Callback cb) {
+    /**
+     * Polls the Transformer on the looper that built it, the only thread it may be asked from,
+     * every 250 ms until done[0] is set by a listener call; onProgress gets the percentage.
+     */
+    static void pollProgress(Transformer transformer, boolean[] done, IntConsumer onProgress) {
         Handler looper = new Handler(transformer.getApplicationLooper());
         ProgressHolder holder = new ProgressHolder();
         looper.postDelayed(new Runnable() {
             @Override public void run() {
                 if (done[0]) return;
                 if (transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
-                    cb.onProgress(holder.progress);
+                    onProgress.accept(holder.progress);
                 }
                 looper.postDelayed(this, 250);
             }

@@ -29,7 +29,6 @@ import androidx.media3.transformer.EditedMediaItem;
 import androidx.media3.transformer.Effects;
 import androidx.media3.transformer.ExportException;
 import androidx.media3.transformer.ExportResult;
-import androidx.media3.transformer.ProgressHolder;
 import androidx.media3.transformer.Transformer;
 import androidx.media3.transformer.VideoEncoderSettings;
 
@@ -205,18 +204,8 @@ public final class VideoCompressor {
             transformer.start(editedItem, output.getAbsolutePath());
 
             // Polling progression (API sync) on the main looper that built the Transformer, the
-            // only thread it may be asked from: onProgress every 250 ms, until a listener call
-            // ends the export.
-            ProgressHolder holder = new ProgressHolder();
-            main.postDelayed(new Runnable() {
-                @Override public void run() {
-                    if (done[0]) return;
-                    if (transformer.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
-                        cb.onProgress(holder.progress);
-                    }
-                    main.postDelayed(this, 250);
-                }
-            }, 250);
+            // only thread it may be asked from, until a listener call ends the export.
+            VideoBaker.pollProgress(transformer, done, cb::onProgress);
 
         } catch (Exception e) {
             Log.e(TAG, "Erreur démarrage transform — copie du source", e);
