@@ -263,9 +263,10 @@ public final class SocketManager {
 
     /**
      * connect goes through get(), so a token change rebuilds the socket before connecting;
-     * disconnect never creates one.
+     * disconnect never creates one. A socket already connecting or connected is left alone: a
+     * second connect would ask the server for the namespace again, and it drops the connection.
      */
-    public static void connect()    { get().connect(); }
+    public static void connect()    { Socket s = get(); if (!s.isActive()) s.connect(); }
     public static void disconnect() { if (socket != null) socket.disconnect(); }
     /** Écoute un événement serveur. */
     public static void on(String event, Emitter.Listener l) { get().on(event, l); }

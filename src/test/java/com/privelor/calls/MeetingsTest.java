@@ -14,12 +14,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.privelor.R;
+import com.privelor.api.SocketManager;
+import com.privelor.testing.Steps;
 import com.privelor.testing.RemoteUser;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MeetingRoomActivity;
 import com.privelor.ui.MeetingsActivity;
 import com.privelor.ui.SettingsActivity;
+
+import io.socket.client.Manager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The meetings list opened from the settings, and the room it leads to. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,23 @@ public class MeetingsTest {
         rosePhone.socket.emit("meeting:join", new JSONObject().put("roomId", roomId).put("username", "rose"));
         TextView state = room.findViewById(R.id.tvCallState);
         Ui.waitFor(() -> rosePhone.connected && "En formation".equals(state.getText().toString()), "ugo and rose connected in the room");
+    }
+
+    /** AuraConnectionService, activities and the heartbeat all call connect(), so one may land while the socket opens. */
+    @Test public void aConnectWhileTheSocketOpensLeavesItWorking() throws Exception {
+        CallSteps.signIn(backend, "ugo");
+        RemoteUser rose = backend.register("rose", "rose@test.example", "motdepasse123");
+        long roomId = rose.post("meetings", "name", "Point").getJSONObject("meeting").getLong("id");
+        CountDownLatch ugoJoined = new CountDownLatch(1);
+        rose.socket().on("meeting:peer-joined", args -> ugoJoined.countDown());
+        rose.socket().emit("meeting:join", new JSONObject().put("roomId", roomId));
+
+        SocketManager.init(Steps.app());
+        SocketManager.get().io().once(Manager.EVENT_OPEN, args -> SocketManager.connect());
+        SocketManager.connect();
+        Ui.waitFor(() -> SocketManager.get().connected(), "the app's socket to connect");
+        SocketManager.emit("meeting:join", new JSONObject().put("roomId", roomId).put("username", "ugo"));
+        assertTrue("ugo's join reached the room", ugoJoined.await(10, TimeUnit.SECONDS));
     }
 
     private static List<EditText> editTexts(View v) {

@@ -203,6 +203,8 @@ public class ChatTest {
     @Test public void sendingAnEmptyMessageSendsNothing() throws Exception {
         long chatId = ChatSteps.directChat(bob, me);
         ChatActivity chat = openChat(chatId, "bob", false).get();
+        // The screen sends nothing until it holds bob's key.
+        Ui.waitFor(() -> ReflectionHelpers.getField(chat, "recipientPubKey") != null, "bob's key on screen");
 
         ChatSteps.typeAndSend(chat, "   ");
         ChatSteps.typeAndSend(chat, "Vraiment");
