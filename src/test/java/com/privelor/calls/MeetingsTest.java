@@ -15,8 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.privelor.R;
 import com.privelor.api.SocketManager;
-import com.privelor.testing.Steps;
 import com.privelor.testing.RemoteUser;
+import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MeetingRoomActivity;
@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,8 @@ public class MeetingsTest {
         ActivityController<MeetingsActivity> screen =
                 Robolectric.buildActivity(MeetingsActivity.class, CallSteps.started(settings, MeetingsActivity.class)).setup();
         MeetingsActivity meetings = screen.get();
+        // The empty list is in before the create, so its late answer cannot clear the new meeting.
+        Ui.waitFor(() -> "Aucune réunion".equals(ShadowToast.getTextOfLatestToast()), "the empty meetings list");
 
         meetings.findViewById(R.id.btnCreate).performClick();
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -67,9 +67,12 @@ public class FeedTest {
     }
 
     @Test public void theCreateButtonPublishesATextPostAndSendsNothingWhenBlank() throws Exception {
+        int start = ApiClient.getTotalRequestsCount();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> a.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE, "the empty feed");
+        // The feed asks for its stories and its posts; both are counted before the blank post.
+        Ui.waitFor(() -> a.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE
+                && ApiClient.getTotalRequestsCount() >= start + 2, "the empty feed");
         int before = ApiClient.getTotalRequestsCount();
 
         AlertDialog blank = openCreateDialog(a);

@@ -50,6 +50,8 @@ public class ExploreTest {
             search.setText("bobe");
             Ui.waitFor(() -> listsUser(rv, "bobette") && !listsUser(rv, "charlie"), "bobette found, alone");
             assertEquals(1, rv.getAdapter().getItemCount());
+            // The hashtag search for the same text goes out beside the user search.
+            Ui.waitFor(() -> proxy.requests.contains("GET /api/hashtags/search?q=bobe"), "the hashtag search");
 
             int mark = proxy.requests.size();
             search.setText("  ");

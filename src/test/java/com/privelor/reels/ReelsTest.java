@@ -139,7 +139,7 @@ public class ReelsTest {
         Fixtures.postReel(bob, "Reel plus ancien");
         Fixtures.postReel(bob, "Reel récent");
         ViewPager2 pager = openReelsTab();
-        Ui.waitFor(() -> pager.getAdapter().getItemCount() == 2, "two reels");
+        Ui.waitFor(() -> Steps.row(pages(pager), 0) != null, "the first reel on screen");
 
         pager.setCurrentItem(1, false);
         Ui.waitFor(() -> Steps.row(pages(pager), 1) != null, "the second reel on screen");
