@@ -9,12 +9,15 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Authenticator;
@@ -266,7 +269,7 @@ public final class ApiClient {
         return false;
     }
 
-    // Shared media client; accepts any certificate (see applySsl).
+    // Shared media client; TLS settings come from applySsl.
     public static OkHttpClient unsafeClient() {
         if (appContext != null) return mediaClient(appContext);
         return applySsl(new OkHttpClient.Builder()
@@ -277,20 +280,23 @@ public final class ApiClient {
 
     public static OkHttpClient.Builder applySsl(OkHttpClient.Builder httpClient) {
         try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager platformTm = (X509TrustManager) tmf.getTrustManagers()[0];
             final TrustManager[] trustAllCerts = new TrustManager[] {
                 new X509TrustManager() {
                     @Override
-                    public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+                    public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws java.security.cert.CertificateException { platformTm.checkClientTrusted(chain, authType); }
                     @Override
-                    public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+                    public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws java.security.cert.CertificateException { platformTm.checkServerTrusted(chain, authType); }
                     @Override
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[]{}; }
+                    public java.security.cert.X509Certificate[] getAcceptedIssuers() { return platformTm.getAcceptedIssuers(); }
                 }
             };
             final SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAllCerts, new SecureRandom());
             httpClient.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustAllCerts[0]);
-            httpClient.hostnameVerifier((hostname, session) -> true);
+            httpClient.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (Exception e) {}
         return httpClient;
     }
