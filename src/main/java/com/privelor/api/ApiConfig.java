@@ -32,7 +32,9 @@ public final class ApiConfig {
     public static final String PUBLIC_URL = "https://relay.example/aura";
 
     // hote gere en memoire
-    private static String host;
+    private static volatile String host;
+    // generation des decisions d'hote (reseau / mode), protegee par ApiConfig.class
+    private static int netGen;
 
     public static final String[] LABELS = {
             "Externe (relay.example)",
@@ -139,6 +141,8 @@ public final class ApiConfig {
         if (c == null) return;
         String currentMode = mode(c);
         if (MODE_CUSTOM.equals(currentMode)) return;
+        final int gen;
+        synchronized (ApiConfig.class) { gen = ++netGen; }
         if (!isWifi && isCellular) {
             if (isPrivateHost(origin())) {
                 setHost(PUBLIC_URL);
@@ -147,14 +151,15 @@ public final class ApiConfig {
         } else if (isWifi) {
             new Thread(() -> {
                 try {
-                    discover(c);
+                    discover(c, gen);
                     com.privelor.api.SocketManager.reconnect();
                 } catch (Exception ignored) {}
             }).start();
         }
     }
 
-    public static void applyMode(Context c) {
+    public static synchronized void applyMode(Context c) {
+        netGen++;
         String mode = mode(c);
         switch (mode) {
             case MODE_LOCAL:
@@ -181,7 +186,17 @@ public final class ApiConfig {
 
     /** Teste les hotes candidats du mode choisi et retient le premier joignable. */
     public static String discover(Context c) {
-        applyMode(c);
+        int gen;
+        synchronized (ApiConfig.class) { gen = netGen; }
+        return discover(c, gen);
+    }
+
+    private static String discover(Context c, int gen) {
+        synchronized (ApiConfig.class) {
+            if (gen != netGen) return host();
+            applyMode(c);
+            gen = netGen;
+        }
         String mode = mode(c);
         LinkedHashSet<String> uniq = new LinkedHashSet<>();
         uniq.add(host());
@@ -204,13 +219,13 @@ public final class ApiConfig {
             Request req = new Request.Builder().url(origin + "/api/health").get().build();
             try (Response res = client.newCall(req).execute()) {
                 if (res.isSuccessful()) {
-                    setHost(origin);
+                    synchronized (ApiConfig.class) { if (gen == netGen) setHost(origin); }
                     return host();
                 }
             } catch (Exception ignored) {
             }
         }
-        applyMode(c);
+        synchronized (ApiConfig.class) { if (gen == netGen) applyMode(c); }
         return host();
     }
 
