@@ -84,7 +84,7 @@ public final class SocketManager {
     }
 
     // Liaison entre le JWT et le socket.
-    public static Socket get() {
+    public static synchronized Socket get() {
         // 1) Calcule le token COURANT depuis la session.
         String cur = appContext != null ? Session.token(appContext) : null;
 
