@@ -74,10 +74,10 @@ public final class ChatMessageNotifier {
         // above an existing ChatActivity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Example: chat 1234 gives 5000 + 234 = 5234, and so does chat 234, so those two chats
-        // share one notification and its PendingIntent; a chat id of -5 gives 4995.
+        // Example: chat 1234 gives 5000 + 234 = 5234, and so does chat 234; the chat id is used as
+        // the notification tag and request code, so those two chats keep separate notices.
         int notifId = BASE_NOTIF_ID + (int) (chatId % 1000);
-        PendingIntent pi = PendingIntent.getActivity(ctx, notifId, intent,
+        PendingIntent pi = PendingIntent.getActivity(ctx, (int) (chatId ^ (chatId >>> 32)), intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_MESSAGES)
@@ -92,7 +92,7 @@ public final class ChatMessageNotifier {
         wake(ctx);
         try {
             // A SecurityException from posting is swallowed, so the notice is simply not shown.
-            NotificationManagerCompat.from(ctx).notify(notifId, builder.build());
+            NotificationManagerCompat.from(ctx).notify(String.valueOf(chatId), notifId, builder.build());
         } catch (SecurityException ignored) {}
     }
 
