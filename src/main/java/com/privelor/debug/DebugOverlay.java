@@ -159,6 +159,10 @@ public class DebugOverlay {
                 if (!sEnabled) {
                     instance.detachOverlay();
                 } else if (instance.currentActivity != null) {
+                    if (instance.wm == null) {
+                        instance.wm = (WindowManager) instance.currentActivity
+                                .getSystemService(Context.WINDOW_SERVICE);
+                    }
                     instance.attachOverlay();
                 }
             });
@@ -201,6 +205,11 @@ public class DebugOverlay {
                 if (sb.length() > 2000) { sb.append("  … (tronqué)"); break; }
             }
             addLine("CRASH", thread.getName(), sb.toString(), Color.parseColor("#FF2222"));
+            if (thread == Looper.getMainLooper().getThread()) {
+                if (defaultHandler != null)
+                    defaultHandler.uncaughtException(thread, throwable);
+                return;
+            }
             // Laisser afficher l'overlay ~1200 ms avant de tuer le process
             mainHandler.postDelayed(() -> {
                 if (defaultHandler != null)
