@@ -161,9 +161,9 @@ public final class ImageAdjustments {
             int r = clamp(Math.round(Color.red(s) * (1 + amt) - Color.red(b) * amt));
             int g = clamp(Math.round(Color.green(s) * (1 + amt) - Color.green(b) * amt));
             int bl = clamp(Math.round(Color.blue(s) * (1 + amt) - Color.blue(b) * amt));
-            // Alpha is always written as 255, so any transparency in the input is lost in the
-            // sharpened result.
-            outPx[i] = Color.argb(255, r, g, bl);
+            // Alpha is copied from the source pixel, so any transparency in the input is kept in
+            // the sharpened result.
+            outPx[i] = Color.argb(Color.alpha(s), r, g, bl);
         }
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         out.setPixels(outPx, 0, w, 0, 0, w, h);
