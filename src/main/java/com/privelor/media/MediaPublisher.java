@@ -84,14 +84,14 @@ public final class MediaPublisher {
             // media_<millis>.png, and anything unrecognised gives ".mp4".
             File f = new File(ctx.getCacheDir(), "media_" + System.currentTimeMillis()
                 + ext(guessMime(uri.getLastPathSegment(), null)));
-            InputStream in = ctx.getContentResolver().openInputStream(uri);
-            if (in == null) throw new IllegalStateException("no stream");
-            FileOutputStream out = new FileOutputStream(f);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-            out.close();
-            in.close();
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new IllegalStateException("no stream");
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                }
+            }
             // The type from the content resolver is preferred for the upload; the name-based guess
             // is only the fallback.
             String mime = ctx.getContentResolver().getType(uri);
@@ -160,6 +160,7 @@ public final class MediaPublisher {
                         final String fk = k;
                         ApiClient.get().createPost(req).enqueue(new Callback<Responses.PostWrap>() {
                             @Override public void onResponse(Call<Responses.PostWrap> c2, Response<Responses.PostWrap> r2) {
+                                if (!r2.isSuccessful()) { fail(ctx, l, "Publication refusée"); return; }
                                 MAIN.post(() -> { if (l != null) l.onPublished(fk); else Toast.makeText(ctx, "Publié", Toast.LENGTH_SHORT).show(); });
                             }
                             @Override public void onFailure(Call<Responses.PostWrap> c2, Throwable t) { fail(ctx, l, t.getMessage()); }
@@ -172,6 +173,7 @@ public final class MediaPublisher {
                         final String fk = k;
                         ApiClient.get().createStory(req).enqueue(new Callback<Responses.StoryWrap>() {
                             @Override public void onResponse(Call<Responses.StoryWrap> c2, Response<Responses.StoryWrap> r2) {
+                                if (!r2.isSuccessful()) { fail(ctx, l, "Story refusée"); return; }
                                 MAIN.post(() -> { if (l != null) l.onPublished(fk); else Toast.makeText(ctx, "Story publié", Toast.LENGTH_SHORT).show(); });
                             }
                             @Override public void onFailure(Call<Responses.StoryWrap> c2, Throwable t) { fail(ctx, l, t.getMessage()); }
