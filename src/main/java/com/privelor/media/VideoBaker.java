@@ -163,12 +163,18 @@ public final class VideoBaker {
         }
 
         final File finalOut = out;
+        final File tmpOut = new File(out.getPath() + ".part");
         final boolean[] done = { false };
         Transformer transformer = new Transformer.Builder(ctx)
                 .addListener(new Transformer.Listener() {
                     @Override
                     public void onCompleted(Composition comp, ExportResult result) {
                         done[0] = true;
+                        if (!tmpOut.renameTo(finalOut)) {
+                            Log.e(TAG, "Cuisson : renommage échoué — fallback fichier brut");
+                            new Handler(Looper.getMainLooper()).post(() -> cb.onReady(src));
+                            return;
+                        }
                         Log.d(TAG, "Cuisson réussie → " + finalOut.getAbsolutePath());
                         // Success hands back the new file, which is also the cache entry found by
                         // the check above on the next call with the same inputs.
@@ -179,6 +185,7 @@ public final class VideoBaker {
                     public void onError(Composition comp, ExportResult result, ExportException e) {
                         done[0] = true;
                         Log.e(TAG, "Cuisson échouée — fallback fichier brut", e);
+                        tmpOut.delete();
                         // Errors are not surfaced to the caller: they receive the original source,
                         // so the upload goes ahead without the effects.
                         new Handler(Looper.getMainLooper()).post(() -> cb.onReady(src));
@@ -186,9 +193,9 @@ public final class VideoBaker {
                 })
                 .build();
 
-        // The export writes to the cache name computed above, and its result arrives through the
-        // listener.
-        transformer.start(composition, out.getAbsolutePath());
+        // The export writes to a temporary file that is renamed to the cache name computed above
+        // once complete, and its result arrives through the listener.
+        transformer.start(composition, tmpOut.getAbsolutePath());
 
         // Progression — polling via getProgress sur le looper qui a construit le Transformer.
         pollProgress(transformer, done, cb::onProgress);
@@ -226,7 +233,7 @@ public final class VideoBaker {
         if (inputs.size() == 1) {
             // A single clip goes through bake with no filter or music, so at near-normal speed the
             // clip itself is returned unchanged. A null or empty speeds list means 1.
-            float s = (speeds != null && !speeds.isEmpty()) ? speeds.get(0) : 1f;
+            float s = (speeds != null && !speeds.isEmpty() && speeds.get(0) != null) ? speeds.get(0) : 1f;
             bake(ctx, inputs.get(0), "none", s, null, cb);
             return;
         }
