@@ -223,12 +223,13 @@ public final class VideoCompressor {
             try {
                 // Any earlier partial export at the same path is removed before copying.
                 if (output.exists()) output.delete();
-                FileInputStream in = new FileInputStream(input);
-                FileOutputStream out = new FileOutputStream(output);
-                // Copies in 64 KiB chunks until read returns -1.
-                byte[] buf = new byte[65536];
-                int n; while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-                out.flush(); out.close(); in.close();
+                try (FileInputStream in = new FileInputStream(input);
+                     FileOutputStream out = new FileOutputStream(output)) {
+                    // Copies in 64 KiB chunks until read returns -1.
+                    byte[] buf = new byte[65536];
+                    int n; while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                    out.flush();
+                }
                 main.post(() -> cb.onSuccess(output));
             } catch (Exception e) {
                 Log.e(TAG, "Copie de secours échouée", e);
@@ -299,8 +300,14 @@ public final class VideoCompressor {
             if (audioFmt != null) muxAudio = muxer.addTrack(audioFmt);
             muxer.start();
 
-            // Each sample is read whole into this 1 MiB buffer.
-            ByteBuffer buf = ByteBuffer.allocate(1 * 1024 * 1024);
+            // Each sample is read whole into this buffer: at least 1 MiB, or larger when a track
+            // declares a bigger maximum sample size.
+            int bufSize = 1 * 1024 * 1024;
+            if (videoFmt.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE))
+                bufSize = Math.max(bufSize, videoFmt.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+            if (audioFmt != null && audioFmt.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE))
+                bufSize = Math.max(bufSize, audioFmt.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+            ByteBuffer buf = ByteBuffer.allocate(bufSize);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
             // Tracks are copied one after the other, all video samples first and then all audio;
