@@ -60,10 +60,20 @@ public final class VideoTrimUtil {
             ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
+            // Earliest sync position over all tracks, shared as time base so tracks stay aligned.
+            long baseUs = startMs * 1000L;
+            for (int i = 0; i < trackCount; i++) {
+                extractor.selectTrack(i);
+                extractor.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                long seekUs = extractor.getSampleTime();
+                if (seekUs >= 0) baseUs = Math.min(baseUs, seekUs);
+                extractor.unselectTrack(i);
+            }
+
             for (int i = 0; i < trackCount; i++) {
                 extractor.selectTrack(i);
                 // Times become microseconds, e.g. startMs 1500 gives 1,500,000; the seek may land
-                // on an earlier sync sample, and the startUs check below skips those samples.
+                // on an earlier sync sample, which is kept so the track starts on a decodable frame.
                 extractor.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 long startUs = startMs * 1000L;
                 long endUs = endMs * 1000L;
@@ -77,14 +87,15 @@ public final class VideoTrimUtil {
                     // A sample exactly at endUs is still written; the first one after it ends this
                     // track.
                     if (sampleUs > endUs) break;
-                    if (sampleUs >= startUs) {
+                    if (firstSampleUs >= 0 || sampleUs >= startUs
+                            || (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                         if (firstSampleUs < 0) firstSampleUs = sampleUs;
                         info.offset = 0;
                         info.size = size;
                         info.flags = extractor.getSampleFlags();
-                        // Rebased on this track's first kept sample, so samples at 2,033,000 and
-                        // 2,066,000 µs are written at 0 and 33,000.
-                        info.presentationTimeUs = Math.max(0L, sampleUs - firstSampleUs);
+                        // Rebased on the shared base, so with a base of 2,033,000 µs samples at
+                        // 2,033,000 and 2,066,000 µs are written at 0 and 33,000.
+                        info.presentationTimeUs = Math.max(0L, sampleUs - baseUs);
                         muxer.writeSampleData(muxTrack[i], buffer, info);
                     }
                     extractor.advance();
@@ -92,6 +103,7 @@ public final class VideoTrimUtil {
                 // Unselecting keeps the next pass reading only its own track.
                 extractor.unselectTrack(i);
             }
+            muxer.stop();
             cb.onSuccess(dest);
         } catch (Exception e) {
             Log.e(TAG, "Erreur trim vidéo", e);
@@ -102,7 +114,7 @@ public final class VideoTrimUtil {
         } finally {
             extractor.release();
             if (muxer != null) {
-                try { muxer.stop(); muxer.release(); } catch (Exception ignored) {}
+                try { muxer.release(); } catch (Exception ignored) {}
             }
         }
     }
