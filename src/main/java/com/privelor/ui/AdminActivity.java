@@ -596,10 +596,11 @@ public class AdminActivity extends AppCompatActivity {
                         // for any HTTP reply, error statuses included.
                         com.privelor.api.ApiClient.get().adminBan(u.id).enqueue(ok("Utilisateur banni"));
                     } else {
-                        // The toast and reload run on any HTTP reply; only a transport failure
-                        // shows the error toast.
+                        // The toast and reload run on a 2xx reply; an error status or a transport
+                        // failure shows the error toast.
                         com.privelor.api.ApiClient.get().adminDeleteUser(u.id).enqueue(new Callback<Void>() {
                             @Override public void onResponse(Call<Void> c, retrofit2.Response<Void> r) {
+                                if (!r.isSuccessful()) { Toast.makeText(AdminActivity.this, "Erreur suppression", Toast.LENGTH_SHORT).show(); return; }
                                 Toast.makeText(AdminActivity.this, "Utilisateur supprimé", Toast.LENGTH_SHORT).show();
                                 load();
                             }
@@ -632,8 +633,8 @@ public class AdminActivity extends AppCompatActivity {
                         com.privelor.api.ApiClient.get().updateMe(req).enqueue(new Callback<com.privelor.model.Responses.UserWrap>() {
                             @Override public void onResponse(Call<com.privelor.model.Responses.UserWrap> c, retrofit2.Response<com.privelor.model.Responses.UserWrap> r) {
                                 // The local User object is renamed and the list redrawn without
-                                // refetching. This happens in onResponse, whatever the status
-                                // code.
+                                // refetching. This happens only for a 2xx status.
+                                if (!r.isSuccessful()) { Toast.makeText(AdminActivity.this, "Erreur mise à jour du profil", Toast.LENGTH_SHORT).show(); return; }
                                 u.username = newName;
                                 if (adapter != null) adapter.notifyDataSetChanged();
                                 Toast.makeText(AdminActivity.this, "Nom d'utilisateur mis à jour !", Toast.LENGTH_SHORT).show();
@@ -665,6 +666,7 @@ public class AdminActivity extends AppCompatActivity {
                                 : com.privelor.api.ApiClient.get().adminDeletePost(mediaId);
                         call.enqueue(new Callback<Void>() {
                             @Override public void onResponse(Call<Void> c, retrofit2.Response<Void> r) {
+                                if (!r.isSuccessful()) { Toast.makeText(AdminActivity.this, "Erreur suppression " + mediaType, Toast.LENGTH_SHORT).show(); return; }
                                 Toast.makeText(AdminActivity.this, mediaType + " #" + mediaId + " supprimé avec succès !", Toast.LENGTH_SHORT).show();
                                 load();
                             }
@@ -701,6 +703,7 @@ public class AdminActivity extends AppCompatActivity {
                         req.caption = caption;
                         com.privelor.api.ApiClient.get().updatePost(postId, req).enqueue(new Callback<com.privelor.model.Responses.PostWrap>() {
                             @Override public void onResponse(Call<com.privelor.model.Responses.PostWrap> c, retrofit2.Response<com.privelor.model.Responses.PostWrap> r) {
+                                if (!r.isSuccessful()) { Toast.makeText(AdminActivity.this, "Erreur mise à jour post", Toast.LENGTH_SHORT).show(); return; }
                                 Toast.makeText(AdminActivity.this, "Post #" + postId + " mis à jour !", Toast.LENGTH_SHORT).show();
                                 load();
                             }
@@ -717,16 +720,19 @@ public class AdminActivity extends AppCompatActivity {
     }
 
     /**
-     * Shared Callback factory for Ok replies: it shows msg and runs load(). Failures are silently
-     * ignored.
+     * Shared Callback factory for Ok replies: on a 2xx reply it shows msg and runs load(). Error
+     * statuses and failures show an error toast.
      */
     private Callback<Responses.Ok> ok(String msg) {
         return new Callback<Responses.Ok>() {
             @Override public void onResponse(Call<Responses.Ok> c, retrofit2.Response<Responses.Ok> r) {
+                if (!r.isSuccessful()) { Toast.makeText(AdminActivity.this, "Action refusée (Code: " + r.code() + ")", Toast.LENGTH_SHORT).show(); return; }
                 Toast.makeText(AdminActivity.this, msg, Toast.LENGTH_SHORT).show();
                 load();
             }
-            @Override public void onFailure(Call<Responses.Ok> c, Throwable t) {}
+            @Override public void onFailure(Call<Responses.Ok> c, Throwable t) {
+                Toast.makeText(AdminActivity.this, "Échec réseau : " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         };
     }
 }
