@@ -3,6 +3,7 @@
  */
 package com.privelor.ui;
 
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.privelor.api.ApiConfig;
@@ -25,7 +26,7 @@ public final class Avatar {
         String src = (url != null && !url.isEmpty())
                 ? ApiConfig.rewriteMedia(url)
                 : "https://ui-avatars.com/api/?name="
-                        + (name != null && !name.isEmpty() ? name.replace(" ", "+") : "A")
+                        + (name != null && !name.isEmpty() ? Uri.encode(name, " ").replace(" ", "+") : "A")
                         + "&background=3B82F6&color=fff&bold=true";
         // The platform's default app icon shows until the image arrives.
         Glide.with(view.getContext())
