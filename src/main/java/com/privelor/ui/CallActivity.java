@@ -499,8 +499,8 @@ public class CallActivity extends AppCompatActivity {
     }
 
     /**
-     * Dismisses the sheet and silences the ring before the request. The screen finishes on both
-     * success and network failure, with only the toast differing.
+     * Dismisses the sheet and silences the ring before the request. The screen finishes on every
+     * outcome; only a 2xx response shows "Message envoyé".
      */
     private void sendRejectWithMessage(com.google.android.material.bottomsheet.BottomSheetDialog dialog, String message) {
         if (dialog != null) dialog.dismiss();
@@ -510,7 +510,7 @@ public class CallActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(retrofit2.Call<com.privelor.model.Responses.Ok> call,
                                            retrofit2.Response<com.privelor.model.Responses.Ok> response) {
-                        android.widget.Toast.makeText(CallActivity.this, "Message envoyé", android.widget.Toast.LENGTH_SHORT).show();
+                        android.widget.Toast.makeText(CallActivity.this, response.isSuccessful() ? "Message envoyé" : "Appel refusé", android.widget.Toast.LENGTH_SHORT).show();
                         finish();
                     }
 
@@ -1009,8 +1009,9 @@ public class CallActivity extends AppCompatActivity {
 
     @Override public void onRequestPermissionsResult(int code, String[] p, int[] r) {
         super.onRequestPermissionsResult(code, p, r);
-        // Only the caller prepares media right after a grant; the callee prepares it on Accept.
-        if (code == 42 && hasPerms() && outgoing) ensureMedia(() -> { /* wait for accept → offer */ });
+        // The caller, or a callee who has already accepted, prepares media right after a grant; a
+        // callee still ringing prepares it on Accept.
+        if (code == 42 && hasPerms() && (outgoing || !isRingingState())) ensureMedia(() -> { /* wait for accept or offer */ });
     }
 
     private void permuteVideoViews() {
