@@ -416,6 +416,8 @@ public class ChatActivity extends AppCompatActivity {
             public void onResponse(Call<Responses.ChatWrap> c, Response<Responses.ChatWrap> r) {
                 if (r.isSuccessful() && r.body() != null && r.body().chat != null) {
                     chatId = r.body().chat.id;
+                    if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+                        com.privelor.call.ChatMessageNotifier.setActiveChatId(chatId);
                     SocketManager.emit("chat:join", chatId);
                     loadMessages();
                     flushPendingMedia();
@@ -598,7 +600,20 @@ public class ChatActivity extends AppCompatActivity {
                 if (id > 0)
                     for (Message existing : messages) if (existing.id == id) return;
                 if (cid != null && !cid.isEmpty())
-                    for (Message existing : messages) if (cid.equals(existing.clientId)) return;
+                    for (int i = 0; i < messages.size(); i++) {
+                        Message existing = messages.get(i);
+                        if (!cid.equals(existing.clientId)) continue;
+                        // A pending local copy takes the server id from its echo.
+                        if (existing.pending && id > 0) {
+                            existing.id = id;
+                            existing.chatId = chatId;
+                            existing.pending = false;
+                            existing.createdAt = o.optString("createdAt", existing.createdAt);
+                            com.privelor.db.ChatMessageCache.get(this).saveMessage(existing);
+                            if (adapter != null) adapter.notifyItemChanged(i);
+                        }
+                        return;
+                    }
                 // A message is built only from the socket fields read here. The type defaults to
                 // "text", and deletedAt is set only when the field is present and not null.
                 Message m = new Message();
@@ -959,8 +974,14 @@ public class ChatActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
-            // If setup or start throws, recorder stays null, so the lift treats the gesture as
-            // having recorded nothing.
+            // If setup or start throws, the recorder is released and left null, so the lift
+            // treats the gesture as having recorded nothing.
+            if (recorder != null) {
+                try {
+                    recorder.release();
+                } catch (Exception ignored) {
+                }
+            }
             recorder = null;
         }
     }
@@ -1031,13 +1052,12 @@ public class ChatActivity extends AppCompatActivity {
             if (mime == null) mime = com.privelor.media.MediaPublisher.guessMime(uri.getLastPathSegment(), null);
             java.io.File file = new java.io.File(getCacheDir(),
                     "chat_" + System.currentTimeMillis() + com.privelor.media.MediaPublisher.ext(mime));
-            java.io.InputStream is = getContentResolver().openInputStream(uri);
-            java.io.FileOutputStream os = new java.io.FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while (is != null && (n = is.read(buf)) != -1) os.write(buf, 0, n);
-            os.close();
-            if (is != null) is.close();
+            try (java.io.InputStream is = getContentResolver().openInputStream(uri);
+                 java.io.FileOutputStream os = new java.io.FileOutputStream(file)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while (is != null && (n = is.read(buf)) != -1) os.write(buf, 0, n);
+            }
             previewThenSend(file, com.privelor.media.MediaPublisher.sniffMime(file, mime));
         } catch (Exception e) {
             Toast.makeText(this, "Média illisible", Toast.LENGTH_SHORT).show();
@@ -1426,13 +1446,12 @@ public class ChatActivity extends AppCompatActivity {
             // directly in the cache directory. A later document with the same name overwrites the
             // earlier copy.
             java.io.File file = new java.io.File(getCacheDir(), new java.io.File(displayName).getName());
-            java.io.InputStream is = getContentResolver().openInputStream(uri);
-            java.io.FileOutputStream os = new java.io.FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while (is != null && (n = is.read(buf)) != -1) os.write(buf, 0, n);
-            os.close();
-            if (is != null) is.close();
+            try (java.io.InputStream is = getContentResolver().openInputStream(uri);
+                 java.io.FileOutputStream os = new java.io.FileOutputStream(file)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while (is != null && (n = is.read(buf)) != -1) os.write(buf, 0, n);
+            }
             uploadChatFile(file, mime);
         } catch (Exception e) {
             Toast.makeText(this, "Impossible d'ouvrir le document", Toast.LENGTH_SHORT).show();
