@@ -110,10 +110,10 @@ public class DraggableTouchListener implements View.OnTouchListener {
                         if (listener != null) listener.onDoubleTap(view);
                     } else {
                         lastTapTime = currentTime;
-                        // Runs after the timeout. If a second tap has reset lastTapTime to 0,
-                        // nothing is reported.
+                        // Runs after the timeout. If a later tap has reset or replaced
+                        // lastTapTime, nothing is reported.
                         view.postDelayed(() -> {
-                            if (lastTapTime != 0 && listener != null) {
+                            if (lastTapTime == currentTime && listener != null) {
                                 listener.onSingleTap(view);
                                 lastTapTime = 0;
                             }
