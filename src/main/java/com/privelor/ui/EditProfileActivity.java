@@ -98,12 +98,12 @@ public class EditProfileActivity extends AppCompatActivity {
             // Fixed name in the cache dir, so each pick overwrites the previous copy; the
             // multipart filename is also this name.
             File file = new File(getCacheDir(), "avatar");
-            InputStream is = getContentResolver().openInputStream(uri);
-            FileOutputStream os = new FileOutputStream(file);
-            // Copies the picked content into the cache file in 4 KB chunks until read returns -1.
-            byte[] buf = new byte[4096]; int n;
-            while ((n = is.read(buf)) != -1) os.write(buf, 0, n);
-            os.close(); is.close();
+            try (InputStream is = getContentResolver().openInputStream(uri);
+                 FileOutputStream os = new FileOutputStream(file)) {
+                // Copies the picked content into the cache file in 4 KB chunks until read returns -1.
+                byte[] buf = new byte[4096]; int n;
+                while ((n = is.read(buf)) != -1) os.write(buf, 0, n);
+            }
 
             String mime = getContentResolver().getType(uri);
             // Falls back to image/jpeg when the content resolver reports no type.
