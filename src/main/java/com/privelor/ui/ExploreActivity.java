@@ -100,8 +100,8 @@ public class ExploreActivity extends AppCompatActivity {
         EditText et = findViewById(R.id.etSearch);
         et.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) { }
-            // Runs on every keystroke without delay. Each change starts new requests, and the last
-            // response to arrive decides the list contents.
+            // Runs on every keystroke without delay. Each change starts new requests, and only
+            // responses for the current query update the lists.
             @Override public void onTextChanged(CharSequence s, int st, int before, int count) {
                 query = s.toString().trim();
                 search();
@@ -159,6 +159,7 @@ public class ExploreActivity extends AppCompatActivity {
                 // posts de la communauté
                 ApiClient.get().posts().enqueue(new Callback<Responses.Posts>() {
                     @Override public void onResponse(Call<Responses.Posts> c, Response<Responses.Posts> r) {
+                        if (tab != 0) return;
                         // Cleared before the success check, so an error response empties the grid
                         // while a network failure keeps the previous items.
                         discover.clear();
@@ -172,6 +173,7 @@ public class ExploreActivity extends AppCompatActivity {
                 // Reels de la communauté -> mappés en Post (mediaUrl = videoUrl)
                 ApiClient.get().reels().enqueue(new Callback<Responses.Reels>() {
                     @Override public void onResponse(Call<Responses.Reels> c, Response<Responses.Reels> r) {
+                        if (tab != 2) return;
                         discover.clear();
                         if (r.isSuccessful() && r.body() != null && r.body().reels != null) {
                             // Only id, video URL and caption are carried over. A tapped item's id
@@ -217,10 +219,13 @@ public class ExploreActivity extends AppCompatActivity {
                             Meeting m = lives.get(which);
                             ApiService.MeetingReq req = new ApiService.MeetingReq();
                             ApiClient.get().joinMeeting(m.id, req).enqueue(new Callback<Responses.MeetingWrap>() {
-                                // Any HTTP response, successful or not, opens the room as a
-                                // non-host live viewer; only a network failure keeps the user
-                                // here.
+                                // A successful response opens the room as a non-host live
+                                // viewer; otherwise the user stays here.
                                 @Override public void onResponse(Call<Responses.MeetingWrap> c2, Response<Responses.MeetingWrap> r2) {
+                                    if (!r2.isSuccessful()) {
+                                        Toast.makeText(ExploreActivity.this, "Impossible de rejoindre le LIVE", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Intent i = new Intent(ExploreActivity.this, MeetingRoomActivity.class);
                                     i.putExtra("room_id", m.id);
                                     i.putExtra("room_name", m.name);
@@ -228,7 +233,9 @@ public class ExploreActivity extends AppCompatActivity {
                                     i.putExtra("is_host", false);
                                     startActivity(i);
                                 }
-                                @Override public void onFailure(Call<Responses.MeetingWrap> c2, Throwable x) { }
+                                @Override public void onFailure(Call<Responses.MeetingWrap> c2, Throwable x) {
+                                    Toast.makeText(ExploreActivity.this, "Impossible de rejoindre le LIVE", Toast.LENGTH_SHORT).show();
+                                }
                             });
                         }).show();
                 }
@@ -273,7 +280,7 @@ public class ExploreActivity extends AppCompatActivity {
         // field as plain strings.
         ApiClient.get().trending().enqueue(new Callback<Responses.Hashtags>() {
             @Override public void onResponse(Call<Responses.Hashtags> c, Response<Responses.Hashtags> r) {
-                if (r.isSuccessful() && r.body() != null && r.body().trending != null) {
+                if (query.isEmpty() && r.isSuccessful() && r.body() != null && r.body().trending != null) {
                     tags.clear(); tags.addAll(r.body().trending); tagAdapter.notifyDataSetChanged();
                 }
             }
@@ -282,11 +289,12 @@ public class ExploreActivity extends AppCompatActivity {
     }
 
     private Callback<Responses.Users> usersCb() {
+        final String q = query;
         return new Callback<Responses.Users>() {
             @Override public void onResponse(Call<Responses.Users> c, Response<Responses.Users> r) {
                 // A failure or empty body keeps the current list, so the user tab still shows
                 // earlier results.
-                if (r.isSuccessful() && r.body() != null && r.body().users != null) {
+                if (q.equals(query) && r.isSuccessful() && r.body() != null && r.body().users != null) {
                     users.clear(); users.addAll(r.body().users); userAdapter.notifyDataSetChanged();
                 }
             }
@@ -295,9 +303,10 @@ public class ExploreActivity extends AppCompatActivity {
     }
 
     private Callback<Responses.Hashtags> tagsCb() {
+        final String q = query;
         return new Callback<Responses.Hashtags>() {
             @Override public void onResponse(Call<Responses.Hashtags> c, Response<Responses.Hashtags> r) {
-                if (r.isSuccessful() && r.body() != null && r.body().hashtags != null) {
+                if (q.equals(query) && r.isSuccessful() && r.body() != null && r.body().hashtags != null) {
                     tags.clear();
                     // Wraps each returned string in a Hashtag with only tag set, which is the only
                     // field openTag reads.
