@@ -168,7 +168,7 @@ public class FeedFragment extends Fragment {
                 if (cached == null || cached.isEmpty()) return;
 
                 // Convertir les CachedPost en Post et mettre à jour l'UI
-                if (posts.isEmpty() && getActivity() != null) {
+                if (posts.isEmpty() && !followingOnly && getActivity() != null) {
                     List<com.privelor.model.Post> restored = new ArrayList<>();
                     for (com.privelor.db.CachedPost cp : cached) {
                         com.privelor.model.Post p = new com.privelor.model.Post();
@@ -193,7 +193,7 @@ public class FeedFragment extends Fragment {
                     }
 
                     getActivity().runOnUiThread(() -> {
-                        if (posts.isEmpty()) {
+                        if (posts.isEmpty() && !followingOnly) {
                             posts.addAll(restored);
                             if (adapter != null) adapter.notifyDataSetChanged();
                             if (shimmerFeed != null) { shimmerFeed.stopShimmer(); shimmerFeed.setVisibility(View.GONE); }
@@ -364,6 +364,7 @@ public class FeedFragment extends Fragment {
         EditText et = dv.findViewById(R.id.etCaption);
         ivPreview = dv.findViewById(R.id.ivPreview);
         mediaPreviewContainer = dv.findViewById(R.id.mediaPreviewContainer);
+        selectedMediaUri = null;
         dv.findViewById(R.id.btnPickImage).setOnClickListener(v -> {
             pickMediaLauncher.launch(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         });
@@ -400,7 +401,7 @@ public class FeedFragment extends Fragment {
             req.caption = caption; req.mediaUrl = url; req.mediaType = type != null ? type : "text";
             ApiClient.get().createPost(req).enqueue(new Callback<Responses.PostWrap>(){
                 @Override public void onResponse(Call<Responses.PostWrap>c, Response<Responses.PostWrap>r){
-                    if(r.isSuccessful()){ Toast.makeText(getContext(),"Publié !",Toast.LENGTH_SHORT).show(); load(); }
+                    if(r.isSuccessful()){ if (getContext() != null) Toast.makeText(getContext(),"Publié !",Toast.LENGTH_SHORT).show(); load(); }
                 }
                 @Override public void onFailure(Call<Responses.PostWrap>c, Throwable t){}
             });

@@ -3,7 +3,10 @@ package com.privelor.feed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 /** The home feed, the first tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +94,33 @@ public class FeedTest {
         JSONObject p = me.get("users/" + me.id + "/posts").getJSONArray("posts").getJSONObject(0);
         assertEquals("Premier mot", p.getString("caption"));
         assertEquals("text", p.getString("mediaType"));
+    }
+
+    @Test public void aTextPostAfterAPhotoPostCarriesNoPhoto() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.waitFor(() -> a.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE, "the empty feed");
+        File photo = new File(a.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+
+        AlertDialog withPhoto = openCreateDialog(a);
+        withPhoto.findViewById(R.id.btnPickImage).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        ((EditText) withPhoto.findViewById(R.id.etCaption)).setText("Avec photo");
+        withPhoto.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> myPosts().length() == 1, "the photo post on the server");
+
+        AlertDialog textOnly = openCreateDialog(a);
+        ((EditText) textOnly.findViewById(R.id.etCaption)).setText("Sans photo");
+        textOnly.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> myPosts().length() == 2, "the text post on the server");
+        JSONObject p = myPosts().getJSONObject(0);
+        assertEquals("Sans photo", p.getString("caption"));
+        assertEquals("text", p.getString("mediaType"));
+    }
+
+    private JSONArray myPosts() {
+        return Steps.get(me, "users/" + me.id + "/posts").optJSONArray("posts");
     }
 
     private static AlertDialog openCreateDialog(MainActivity a) {
