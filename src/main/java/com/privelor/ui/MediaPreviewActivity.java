@@ -396,8 +396,8 @@ public class MediaPreviewActivity extends AppCompatActivity {
             // together.
             duetOriginalExo.seekTo(0);
             duetUserExo.seekTo(0);
-            if (duetOriginalExo2 != null) duetOriginalExo2.seekTo(0);
-            if (duetUserExo2 != null) duetUserExo2.seekTo(0);
+            if (duetOriginalExo2 != null) { duetOriginalExo2.seekTo(0); duetOriginalExo2.setPlayWhenReady(true); }
+            if (duetUserExo2 != null) { duetUserExo2.seekTo(0); duetUserExo2.setPlayWhenReady(true); }
         } else {
             singleMediaContainer.setVisibility(View.VISIBLE);
             duetContainer.setVisibility(View.GONE);
