@@ -47,6 +47,8 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -676,6 +678,7 @@ public class MediaStudioActivity extends AppCompatActivity {
         t.setPadding(8, 16, 8, 0);
         chipRow.addView(t);
 
+        List<Chip> group = new ArrayList<>();
         for (String[] it : items) {
             Chip c = new Chip(this);
             c.setText(it[1]);
@@ -684,7 +687,11 @@ public class MediaStudioActivity extends AppCompatActivity {
             // exactly the "none" chips that start checked.
             boolean checked = "none".equals(it[0]) || "Original".equals(it[1]) || "Droit".equals(it[1]) || "Off".equals(it[1]);
             c.setChecked(checked);
-            c.setOnClickListener(v -> pick.on(it[0]));
+            c.setOnClickListener(v -> {
+                for (Chip o : group) o.setChecked(o == c);
+                pick.on(it[0]);
+            });
+            group.add(c);
             chipRow.addView(c);
         }
     }
@@ -706,14 +713,16 @@ public class MediaStudioActivity extends AppCompatActivity {
     private void loadUri(Uri uri) {
         // A cancelled gallery pick delivers null, which leaves the current image in place.
         if (uri == null) return;
-        // Set before decoding, so a URI that fails to decode still replaces sourceUri even though
-        // original keeps the previous bitmap.
-        sourceUri = uri; // garder la référence pour uCrop
+        // sourceUri is set only after a successful decode, so it always matches the shown image.
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             Bitmap bm = BitmapFactory.decodeStream(in);
-            // Undecodable data leaves the previous bitmaps and preview in place; any exception
-            // while opening or decoding is swallowed the same way.
-            if (bm == null) return;
+            // Undecodable data leaves the previous bitmaps and preview in place and shows a toast;
+            // any exception while opening or decoding is handled the same way.
+            if (bm == null) {
+                Toast.makeText(this, "Image illisible", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            sourceUri = uri; // garder la référence pour uCrop
             // Both copies come from the same decoded bitmap; if it is already 720 px or smaller,
             // scale returns it unchanged and original and previewSrc are the same object.
             original   = scale(bm, 1600);
@@ -724,7 +733,9 @@ public class MediaStudioActivity extends AppCompatActivity {
             // if a heavy effect is active.
             applyAdjustmentsToPreview();
             scheduleFullRender();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            Toast.makeText(this, "Image illisible", Toast.LENGTH_SHORT).show();
+        }
     }
 
     // ── Rendu complet avec effets ─────────────────────────────────
@@ -740,8 +751,12 @@ public class MediaStudioActivity extends AppCompatActivity {
         applyAdjustmentsToPreview();
         boolean hasHeavy = !"none".equals(morph) || !"none".equals(wow)
                 || !"none".equals(arMask) || !"none".equals(frameStyle);
-        // Without heavy effects, the ColorMatrix applied just above is the whole preview.
-        if (!hasHeavy) return;
+        // Without heavy effects, the plain preview copy with the ColorMatrix applied just above is
+        // the whole preview.
+        if (!hasHeavy) {
+            if (preview != null) preview.setImageBitmap(previewSrc);
+            return;
+        }
         if (progressRender != null) progressRender.setVisibility(View.VISIBLE);
         final Bitmap src = previewSrc;
         // Captures the current bitmap and keys in finals, so a chip tapped while this render runs
@@ -783,6 +798,15 @@ public class MediaStudioActivity extends AppCompatActivity {
         adj.brightness = adjustments.brightness; adj.contrast   = adjustments.contrast;
         adj.saturation = adjustments.saturation; adj.warmth     = adjustments.warmth;
         adj.sharpness  = adjustments.sharpness;
+        // Le dessin est capturé ici, sur le thread UI, avant le passage en arrière-plan
+        final Bitmap drawBmp;
+        if (drawView != null && !drawView.isEmpty()) {
+            drawBmp = Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(drawBmp);
+            drawView.draw(c);
+        } else {
+            drawBmp = null;
+        }
 
         bgExecutor.execute(() -> {
             try {
@@ -793,13 +817,10 @@ public class MediaStudioActivity extends AppCompatActivity {
                 if (!adj.isNeutral()) out = adj.applyToBitmap(out);
 
                 // Fusionner le dessin (Doodle)
-                if (drawView != null && !drawView.isEmpty()) {
-                    // The drawing is captured at the view's own size and then stretched to exactly
+                if (drawBmp != null) {
+                    // The drawing, captured at the view's own size, is stretched to exactly
                     // out's width and height, so strokes cover the whole image even when the
                     // aspect ratios differ.
-                    Bitmap drawBmp = Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas c = new Canvas(drawBmp);
-                    drawView.draw(c);
                     
                     Bitmap scaledDraw = Bitmap.createScaledBitmap(drawBmp, out.getWidth(), out.getHeight(), true);
                     Canvas outC = new Canvas(out);
@@ -850,5 +871,11 @@ public class MediaStudioActivity extends AppCompatActivity {
         // 720×540.
         float s = (float) max / Math.max(w, h);
         return Bitmap.createScaledBitmap(src, Math.round(w * s), Math.round(h * s), true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bgExecutor.shutdown();
     }
 }
