@@ -525,6 +525,7 @@ public class MeetingRoomActivity extends AppCompatActivity {
         Toast.makeText(this, "Invitation envoyée à " + u.username + "…", Toast.LENGTH_SHORT).show();
         ApiClient.get().inviteToMeeting(roomId, new ApiService.InviteReq(u.id)).enqueue(new Callback<Responses.Ok>() {
             @Override public void onResponse(Call<Responses.Ok> c, Response<Responses.Ok> r) {
+                if (!r.isSuccessful()) { Toast.makeText(MeetingRoomActivity.this, "Erreur invitation", Toast.LENGTH_SHORT).show(); return; }
                 Toast.makeText(MeetingRoomActivity.this, "Invitation envoyée à " + u.username, Toast.LENGTH_SHORT).show();
             }
             @Override public void onFailure(Call<Responses.Ok> c, Throwable t) {
@@ -646,7 +647,7 @@ public class MeetingRoomActivity extends AppCompatActivity {
     private RecyclerView rvComments; private RecyclerView.Adapter<CommentViewHolder> commentsAdapter;
     private final Handler liveTimerHandler = new Handler(Looper.getMainLooper());
     /**
-     * Set when setupLiveUI runs; the live timer measures elapsed time from this moment on the wall
+     * Set when setupLiveUI first runs; the live timer measures elapsed time from this moment on the wall
      * clock.
      */
     private long liveStartTimestamp = 0L;
@@ -754,7 +755,8 @@ public class MeetingRoomActivity extends AppCompatActivity {
         if (btnLike != null) btnLike.setOnClickListener(v -> { burstHeart(); try { SocketManager.emit("meeting:like", new JSONObject().put("roomId", roomId)); } catch (Exception ignored) {} });
 
         // The first tick is posted without delay, so the duration shows 00:00 right away.
-        liveStartTimestamp = System.currentTimeMillis();
+        if (liveStartTimestamp == 0L) liveStartTimestamp = System.currentTimeMillis();
+        liveTimerHandler.removeCallbacks(liveTimerRunnable);
         liveTimerHandler.post(liveTimerRunnable);
     }
 
@@ -764,7 +766,7 @@ public class MeetingRoomActivity extends AppCompatActivity {
      */
     private void addComment(String u, String t) {
         commentsList.add(new LiveComment(u, t));
-        if (commentsList.size() > 60) commentsList.remove(0);
+        if (commentsList.size() > 60) { commentsList.remove(0); if (commentsAdapter != null) commentsAdapter.notifyItemRemoved(0); }
         if (commentsAdapter != null) { commentsAdapter.notifyItemInserted(commentsList.size() - 1); if (rvComments != null) rvComments.scrollToPosition(commentsList.size() - 1); }
     }
 
@@ -850,12 +852,15 @@ public class MeetingRoomActivity extends AppCompatActivity {
         try { SocketManager.emit("meeting:join", new JSONObject().put("roomId", roomId).put("username", Session.username(this))); } catch (Exception ignored) {}
         // An offer received before media was ready is answered now.
         if (pendingOffer != null) applyOffer(pendingOffer);
+        for (IceCandidate ic : pendingIce) rtc.addIce(ic);
+        pendingIce.clear();
     }
 
     /**
      * Holds only the most recent early offer; a later one replaces it before it is applied.
      */
     private JSONObject pendingOffer;
+    private final List<IceCandidate> pendingIce = new ArrayList<>();
     /**
      * Records the joining peer and decides who sends the offer. In live mode only the host offers;
      * otherwise the side with the lower user id offers. For example, if user 5 and user 9 meet, 5
@@ -874,7 +879,7 @@ public class MeetingRoomActivity extends AppCompatActivity {
     private void handleSignal(Object[] a) {
         // An offer that arrives before startMedia is kept in pendingOffer rather than applied to a
         // call that does not exist yet.
-        try { JSONObject o = new JSONObject(a[0].toString()); if (peerId <= 0) peerId = o.optLong("from"); String type = o.optString("type"); if ("offer".equals(type)) { if (!mediaReady) pendingOffer = o; else applyOffer(o); } else if ("answer".equals(type) && rtc != null) rtc.setRemote(new SessionDescription(SessionDescription.Type.ANSWER, o.optString("sdp"))); else if ("ice".equals(type)) { JSONObject ice = o.optJSONObject("ice"); if (ice != null) rtc.addIce(new IceCandidate(ice.optString("sdpMid"), ice.optInt("sdpMLineIndex"), ice.optString("candidate"))); } } catch (Exception ignored) {}
+        try { JSONObject o = new JSONObject(a[0].toString()); if (peerId <= 0) peerId = o.optLong("from"); String type = o.optString("type"); if ("offer".equals(type)) { if (!mediaReady) pendingOffer = o; else applyOffer(o); } else if ("answer".equals(type) && rtc != null) rtc.setRemote(new SessionDescription(SessionDescription.Type.ANSWER, o.optString("sdp"))); else if ("ice".equals(type)) { JSONObject ice = o.optJSONObject("ice"); if (ice != null) { IceCandidate ic = new IceCandidate(ice.optString("sdpMid"), ice.optInt("sdpMLineIndex"), ice.optString("candidate")); if (rtc == null) pendingIce.add(ic); else rtc.addIce(ic); } } } catch (Exception ignored) {}
     }
     /**
      * Sets the remote offer first and then creates the answer, which comes back through onLocalSdp
