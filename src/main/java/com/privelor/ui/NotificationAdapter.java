@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,13 +92,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             // bound position, because earlier removals may have shifted the row or
                             // it may no longer be bound.
                             int pos = h.getBindingAdapterPosition();
-                            if (pos != RecyclerView.NO_POSITION) {
+                            if (r.isSuccessful() && pos != RecyclerView.NO_POSITION) {
                                 notifications.remove(pos);
                                 notifyItemRemoved(pos);
                             }
                         }
 
                         public void onFailure(Call<Void> c, Throwable t) {
+                            Toast.makeText(h.itemView.getContext(), "Échec de la suppression", Toast.LENGTH_SHORT).show();
                         }
                     }))
                     .setNegativeButton("Annuler", null)
