@@ -60,6 +60,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.VH> {
          * It is stored per holder and compared against the next tap to detect a double tap.
          */
         long lastTap; // double-tap detector
+        Runnable pendingTap;
 
         VH(@NonNull View v) {
             super(v);
@@ -129,10 +130,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.VH> {
             // gap is 200, so the post is liked if it is not already and the heart bursts. A double
             // tap never unlikes. A slower tap takes the single-tap branch.
             if (now - h.lastTap < 280) {
+                h.ivPostContent.removeCallbacks(h.pendingTap);
                 if (!p.isLiked) toggleLike(h, p);
                 burst(h);
             } else {
                 // Single tap on the media opens it in the Reels tab.
+                h.pendingTap = () -> {
                 android.content.Context ctx = h.itemView.getContext();
                 // Inside MainActivity the Reels tab opens directly. From any other context, a
                 // MainActivity intent carries the tab name and post id as extras. CLEAR_TOP with
@@ -147,6 +150,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.VH> {
                     intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ctx.startActivity(intent);
                 }
+                };
+                h.ivPostContent.postDelayed(h.pendingTap, 280);
             }
             // Recorded after both branches, so the next tap is measured from this one.
             h.lastTap = now;
@@ -244,7 +249,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.VH> {
                             // shifted, or the holder been recycled, during the request.
                             // NO_POSITION means the row is no longer bound, so nothing is removed.
                             int pos = h.getBindingAdapterPosition();
-                            if (pos != RecyclerView.NO_POSITION) { posts.remove(pos); notifyItemRemoved(pos); }
+                            if (r.isSuccessful() && pos != RecyclerView.NO_POSITION) { posts.remove(pos); notifyItemRemoved(pos); }
                         }
                         @Override public void onFailure(retrofit2.Call<Void> c, Throwable t) {}
                     });
@@ -265,14 +270,20 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.VH> {
         notifyItemChanged(pos);
 
         // The endpoint is chosen from the new state: likePost when the post is now liked,
-        // unlikePost otherwise. Neither callback touches the Post, so the optimistic value stays
-        // whatever the server returns.
+        // unlikePost otherwise. A network failure restores the previous state; a server response
+        // keeps the optimistic value.
         retrofit2.Call<Void> call = p.isLiked
                 ? ApiClient.get().likePost(p.id)
                 : ApiClient.get().unlikePost(p.id);
         call.enqueue(new retrofit2.Callback<Void>() {
             @Override public void onResponse(retrofit2.Call<Void> c, retrofit2.Response<Void> resp) { /* keep UI as-is */ }
-            @Override public void onFailure(retrofit2.Call<Void> c, Throwable t) {}
+            @Override public void onFailure(retrofit2.Call<Void> c, Throwable t) {
+                p.isLiked = wasLiked;
+                p.likesCount += wasLiked ? 1 : -1;
+                int at = posts.indexOf(p);
+                if (at >= 0) notifyItemChanged(at);
+                android.widget.Toast.makeText(h.itemView.getContext(), "Erreur réseau", android.widget.Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -353,7 +364,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.VH> {
 
     /**
      * Sends a report with the given target type and id and a fixed reason. onResponse shows the
-     * confirmation toast and onFailure the network-error toast.
+     * confirmation toast, or a failure toast for an error status, and onFailure the network-error
+     * toast.
      */
     private void report(VH h, String type, long id) {
         ApiService.ReportReq req = new ApiService.ReportReq();
@@ -362,7 +374,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.VH> {
         req.reason = "signalement utilisateur";
         ApiClient.get().report(req).enqueue(new retrofit2.Callback<Responses.Ok>() {
             @Override public void onResponse(retrofit2.Call<Responses.Ok> c, retrofit2.Response<Responses.Ok> r) {
-                android.widget.Toast.makeText(h.itemView.getContext(), "Signalement envoyé", android.widget.Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(h.itemView.getContext(), r.isSuccessful() ? "Signalement envoyé" : "Échec du signalement", android.widget.Toast.LENGTH_SHORT).show();
             }
             @Override public void onFailure(retrofit2.Call<Responses.Ok> c, Throwable t) {
                 android.widget.Toast.makeText(h.itemView.getContext(), "Erreur réseau", android.widget.Toast.LENGTH_SHORT).show();
