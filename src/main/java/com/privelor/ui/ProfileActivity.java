@@ -135,12 +135,18 @@ public class ProfileActivity extends AppCompatActivity {
                         .setItems(new String[]{"Bloquer"}, (d, w) -> {
                             ApiClient.get().blockUser(userId).enqueue(new Callback<Responses.Ok>() {
                                 @Override public void onResponse(Call<Responses.Ok> c, Response<Responses.Ok> r) {
+                                    if (!r.isSuccessful()) {
+                                        Toast.makeText(ProfileActivity.this, "Échec du blocage", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Toast.makeText(ProfileActivity.this, "Utilisateur bloqué", Toast.LENGTH_SHORT).show();
-                                    // Any server reply closes the profile after the toast; a
-                                    // network failure leaves it open with no message.
+                                    // A successful reply closes the profile after the toast; an
+                                    // error reply or a network failure leaves it open with a message.
                                     finish();
                                 }
-                                @Override public void onFailure(Call<Responses.Ok> c, Throwable t) { }
+                                @Override public void onFailure(Call<Responses.Ok> c, Throwable t) {
+                                    Toast.makeText(ProfileActivity.this, "Erreur réseau", Toast.LENGTH_SHORT).show();
+                                }
                             });
                         }).show();
                 return true;
@@ -183,8 +189,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Repeats the whole load on each resume until a user has been bound, so the posts grid is
-     * refetched as well.
+     * Repeats the whole load on each resume until a user has been bound, so the selected tab's
+     * grid is refetched as well.
      */
     @Override protected void onResume() { super.onResume(); if (user == null) load(); }
 
@@ -196,7 +202,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * The header and the posts grid are fetched as two independent requests. Failures are ignored
+     * The header and the selected tab's grid are fetched as two independent requests. Failures are ignored
      * silently and leave the previously shown values.
      */
     private void load() {
@@ -206,7 +212,11 @@ public class ProfileActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<Responses.UserWrap> c, Throwable t) { }
         });
-        loadPosts();
+        TabLayout tabs = findViewById(R.id.tabs);
+        int pos = tabs.getSelectedTabPosition();
+        if (pos == 1) loadReels();
+        else if (pos == 2) loadLiked();
+        else loadPosts();
     }
 
     private void loadPosts() {
@@ -219,6 +229,7 @@ public class ProfileActivity extends AppCompatActivity {
                     posts.clear();
                     posts.addAll(r.body().posts);
                     adapter.notifyDataSetChanged();
+                    tvEmpty.setText(posts.isEmpty() ? "Aucune publication" : "");
                     tvEmpty.setVisibility(posts.isEmpty() ? View.VISIBLE : View.GONE);
                     tvPostCount.setText(String.valueOf(posts.size()));
                 }
@@ -295,9 +306,10 @@ public class ProfileActivity extends AppCompatActivity {
                     // Join the new meeting before opening the room as host
                     ApiClient.get().joinMeeting(r.body().meeting.id, req)
                         .enqueue(new Callback<Responses.MeetingWrap>() {
-                            // The room opens once the join gets any reply. The meeting id and name
+                            // The room opens once the join succeeds. The meeting id and name
                             // come from the create response r, not from the join reply.
                             @Override public void onResponse(Call<Responses.MeetingWrap> c2, Response<Responses.MeetingWrap> r2) {
+                                if (!r2.isSuccessful()) return;
                                 Intent i = new Intent(ProfileActivity.this, MeetingRoomActivity.class);
                                 i.putExtra("room_id", r.body().meeting.id);
                                 i.putExtra("room_name", r.body().meeting.name);
