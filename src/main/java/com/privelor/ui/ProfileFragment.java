@@ -179,7 +179,7 @@ public class ProfileFragment extends Fragment {
     /**
      * Asks the server for a live meeting named "LIVE " plus the stored username; only a successful
      * reply carrying a meeting opens MeetingRoomActivity as host with the returned id and name,
-     * and any other outcome does nothing visible.
+     * a network failure shows a short message, and any other outcome does nothing visible.
      */
     private void goLive() {
         com.privelor.api.ApiService.MeetingReq req = new com.privelor.api.ApiService.MeetingReq();
@@ -196,7 +196,9 @@ public class ProfileFragment extends Fragment {
                     startActivity(i);
                 }
             }
-            @Override public void onFailure(retrofit2.Call<com.privelor.model.Responses.MeetingWrap> c, Throwable t) {}
+            @Override public void onFailure(retrofit2.Call<com.privelor.model.Responses.MeetingWrap> c, Throwable t) {
+                if (getContext() != null) android.widget.Toast.makeText(getContext(), "Impossible de lancer le live", android.widget.Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -218,7 +220,8 @@ public class ProfileFragment extends Fragment {
 
     /**
      * Every response clears the list, even an unsuccessful one, so a failed reply leaves an empty
-     * grid with the empty message; a network failure leaves the grid as it was. The post counter
+     * grid with the empty message; a network failure while the reels tab is shown empties the grid
+     * as well. The post counter
      * is not touched here.
      */
     private void loadReels() {
@@ -245,7 +248,12 @@ public class ProfileFragment extends Fragment {
                     tvEmpty.setVisibility(posts.isEmpty() ? View.VISIBLE : View.GONE);
                 }
             }
-            @Override public void onFailure(retrofit2.Call<com.privelor.model.Responses.Reels> call, Throwable t) {}
+            @Override public void onFailure(retrofit2.Call<com.privelor.model.Responses.Reels> call, Throwable t) {
+                if (!showingReels) return;
+                posts.clear();
+                if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
+                if (tvEmpty != null) { tvEmpty.setText("Aucun Reel"); tvEmpty.setVisibility(View.VISIBLE); }
+            }
         });
     }
 
@@ -257,6 +265,7 @@ public class ProfileFragment extends Fragment {
         if (myId < 0) return;
         ApiClient.get().userPosts(myId).enqueue(new Callback<Responses.Posts>() {
             @Override public void onResponse(Call<Responses.Posts> call, Response<Responses.Posts> response) {
+                if (showingReels) return;
                 if (response.isSuccessful() && response.body() != null && response.body().posts != null) {
                     posts.clear(); posts.addAll(response.body().posts);
                     if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
@@ -298,6 +307,7 @@ public class ProfileFragment extends Fragment {
                 if (response.isSuccessful() && response.body() != null) updateUI(response.body().user);
             }
             @Override public void onFailure(Call<Responses.UserWrap> call, Throwable t) {
+                if (getContext() == null) return;
                 tvUsername.setText(Session.username(requireContext()));
                 tvEmail.setText(Session.email(requireContext()));
             }
@@ -319,6 +329,6 @@ public class ProfileFragment extends Fragment {
         // A non-empty avatarUrl is passed through ApiConfig.rewriteMedia; otherwise a
         // generated-avatar URL is built from the username with a random background, and either
         // image is cropped to a circle.
-        Glide.with(this).load(u.avatarUrl != null && !u.avatarUrl.isEmpty() ? com.privelor.api.ApiConfig.rewriteMedia(u.avatarUrl) : "https://ui-avatars.com/api/?name=" + u.username + "&background=random").circleCrop().into(ivAvatar);
+        Glide.with(this).load(u.avatarUrl != null && !u.avatarUrl.isEmpty() ? com.privelor.api.ApiConfig.rewriteMedia(u.avatarUrl) : "https://ui-avatars.com/api/?name=" + android.net.Uri.encode(u.username) + "&background=random").circleCrop().into(ivAvatar);
     }
 }
