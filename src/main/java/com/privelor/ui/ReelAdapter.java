@@ -69,6 +69,8 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
      * iterate over this list.
      */
     private final List<ExoPlayer> players = new ArrayList<>();
+    // Holders currently attached to the window, re-synced when the current position changes.
+    private final List<VH> attached = new ArrayList<>();
     // Lookup position -> player : permet d'appliquer l'état lecture/mute à la VOLÉE (sans rebind).
     private final android.util.SparseArray<ExoPlayer> byPos = new android.util.SparseArray<>();
     /**
@@ -191,7 +193,7 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
         h.tvComments.setText(String.valueOf(r.commentsCount));
 
         // ============ PLAYER AURA ============
-        if (h.player != null) { h.player.stop(); h.player.release(); players.remove(h.player); h.player = null; }
+        if (h.player != null) { h.player.stop(); h.player.release(); players.remove(h.player); if (h.boundPos >= 0 && byPos.get(h.boundPos) == h.player) byPos.remove(h.boundPos); h.player = null; }
         ExoPlayer p = AuraPlayer.create(h.itemView.getContext());
         if (r.videoUrl != null) {
             // rewriteMedia runs before the extension test, so the test sees the final URL.
@@ -254,8 +256,9 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
             h.tvProductPrice.setText(r.productPrice + " " + (r.productCurrency != null ? r.productCurrency : "€"));
             h.cardProduct.setOnClickListener(v -> {
                 // Opens productUrl in whichever app handles ACTION_VIEW for it.
+                if (r.productUrl == null) return;
                 Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(r.productUrl));
-                h.itemView.getContext().startActivity(i);
+                try { h.itemView.getContext().startActivity(i); } catch (android.content.ActivityNotFoundException ignored) {}
             });
         } else {
             h.cardProduct.setVisibility(View.GONE);
@@ -344,11 +347,11 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
                     else {
                         ApiClient.get().deleteReel(r.id).enqueue(new Callback<Void>() {
                             @Override public void onResponse(Call<Void> c, Response<Void> res) {
-                                // The position is read when the response arrives because the list
-                                // may have changed meanwhile; NO_POSITION means the row is no
-                                // longer bound, and nothing is removed.
-                                int p = h.getBindingAdapterPosition();
-                                if (p != RecyclerView.NO_POSITION) {
+                                // The reel is looked up when the response arrives because the list
+                                // may have changed meanwhile; if it is no longer in the list,
+                                // nothing is removed.
+                                int p = reels.indexOf(r);
+                                if (p >= 0) {
                                     reels.remove(p); notifyItemRemoved(p);
                                 }
                             }
@@ -550,9 +553,10 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
                         int progress = (int) (1000L * position / duration);
                         h.bottomProgressBar.setProgress(progress);
                     }
-                    // Polling reschedules itself only while playing, so a pause or error ends it
-                    // and startProgressTracking must be called again.
-                    if (h.player.isPlaying()) {
+                    // Polling reschedules itself only while playing or buffering to play, so a
+                    // pause or error ends it and startProgressTracking must be called again.
+                    if (h.player.isPlaying() || (h.player.getPlayWhenReady()
+                            && h.player.getPlaybackState() == Player.STATE_BUFFERING)) {
                         h.progressHandler.postDelayed(this, 100);
                     }
                 }
@@ -671,15 +675,15 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
     }
 
     /**
-     * Sends a fixed reason for this reel; the toast shows for any HTTP response, and network
-     * failures show nothing.
+     * Sends a fixed reason for this reel; a 2xx response shows the confirmation toast and an error
+     * status a failure toast, while network failures show nothing.
      */
     private void report(VH h, Reel r) {
         ApiService.ReportReq req = new ApiService.ReportReq();
         req.targetType = "reel"; req.targetId = r.id; req.reason = "signalement utilisateur";
         ApiClient.get().report(req).enqueue(new Callback<Responses.Ok>(){
             @Override public void onResponse(Call<Responses.Ok> c, Response<Responses.Ok> res) {
-                android.widget.Toast.makeText(h.itemView.getContext(), "Signalement envoyé", android.widget.Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(h.itemView.getContext(), res.isSuccessful() ? "Signalement envoyé" : "Échec du signalement", android.widget.Toast.LENGTH_SHORT).show();
             }
             @Override public void onFailure(Call<Responses.Ok> c, Throwable t) {}
         });
@@ -688,12 +692,14 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
     // ============ Cycle de vie → lecture synchronisée à l'attachement ============
     @Override public void onViewAttachedToWindow(@NonNull VH holder) {
         super.onViewAttachedToWindow(holder);
+        attached.add(holder);
         // A row entering the window plays or pauses against the current playingPos, which covers
         // rows that were bound before they became current.
         syncPlay(holder);
     }
     @Override public void onViewDetachedFromWindow(@NonNull VH holder) {
         super.onViewDetachedFromWindow(holder);
+        attached.remove(holder);
         // Leaving the window pauses and silences the row but keeps its player, so a row scrolled
         // back before recycling resumes through syncPlay with the same player.
         stopProgressTracking(holder);
@@ -723,7 +729,7 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
             holder.player.stop();
             holder.player.release();
             players.remove(holder.player);
-            if (holder.boundPos >= 0) byPos.remove(holder.boundPos);
+            if (holder.boundPos >= 0 && byPos.get(holder.boundPos) == holder.player) byPos.remove(holder.boundPos);
             holder.player = null;
         }
         holder.playerView.setPlayer(null);
@@ -732,7 +738,8 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
 
     /**
      * Records the new current position and pushes volume and play state into every tracked player
-     * at once; rows with no byPos entry get it on their next bind or attach. Inside the loop the
+     * at once; attached rows are then synced through syncPlay, and other rows with no byPos entry
+     * get it on their next bind or attach. Inside the loop the
      * name playingPos means each entry's key, not the field.
      */
     public void setPlayingPosition(int pos) {
@@ -748,6 +755,7 @@ public class ReelAdapter extends RecyclerView.Adapter<ReelAdapter.VH> {
             pl.setPlayWhenReady(isPlaying);
             if (!isPlaying) pl.pause();
         }
+        for (VH h : attached) syncPlay(h);
     }
 
     /**

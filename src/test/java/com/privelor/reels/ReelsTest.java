@@ -1,6 +1,7 @@
 package com.privelor.reels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.privelor.testing.Ui;
 import com.privelor.ui.MainActivity;
 import com.privelor.ui.WatchHistoryActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -103,6 +105,18 @@ public class ReelsTest {
         Ui.waitFor(() -> Steps.get(me, "reels/" + latest).optJSONObject("reel").optBoolean("isLiked"),
                 "the like on the server");
         assertEquals(backend.url() + "/api/", ApiConfig.apiBase());
+    }
+
+    @Test public void aProductWithoutALinkShowsItsCardAndATapOpensNothing() throws Exception {
+        long reelId = Fixtures.postReel(bob, "Reel produit");
+        bob.call("PATCH", "reels/" + reelId, new JSONObject().put("productName", "Casque"));
+        ViewPager2 pager = openReelsTab();
+        Ui.waitFor(() -> Steps.row(pages(pager), 0) != null, "the reel on screen");
+        View card = Steps.row(pages(pager), 0).findViewById(R.id.cardProduct);
+        assertEquals(View.VISIBLE, card.getVisibility());
+
+        card.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test public void pagingToTheEndShowsEachReelOnce() throws Exception {
