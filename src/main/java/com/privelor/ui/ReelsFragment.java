@@ -72,7 +72,7 @@ public class ReelsFragment extends Fragment {
      * can arrive after it is detached.
      */
     private final MediaPublisher.Listener refreshAfterPublish = new MediaPublisher.Listener() {
-        @Override public void onPublished(String mode) { loadReels(); }
+        @Override public void onPublished(String mode) { refresh(); }
         @Override public void onFailed(String error) {
             if (getContext() != null) Toast.makeText(getContext(), "Échec publication: " + error, Toast.LENGTH_SHORT).show();
         }
@@ -157,11 +157,11 @@ public class ReelsFragment extends Fragment {
                                 ? new java.io.FileInputStream(new java.io.File(uri.getPath()))
                                 : requireContext().getContentResolver().openInputStream(uri);
                         if (in != null) {
-                            java.io.FileOutputStream out = new java.io.FileOutputStream(dst);
-                            byte[] buf = new byte[8192];
-                            int n;
-                            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-                            out.close(); in.close();
+                            try (in; java.io.FileOutputStream out = new java.io.FileOutputStream(dst)) {
+                                byte[] buf = new byte[8192];
+                                int n;
+                                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                            }
                             Intent i = new Intent(requireContext(), MediaPreviewActivity.class);
                             i.putExtra("media_path", dst.getAbsolutePath());
                             i.putExtra("mode", duetOfId > 0 ? "duet" : "reel");
@@ -179,6 +179,7 @@ public class ReelsFragment extends Fragment {
                         }
                     } catch (Exception ignored) {}
                     // Fallback
+                    pendingDuetOf = duetOfId;
                     uploadReel(uri);
                 }
             });
@@ -190,6 +191,7 @@ public class ReelsFragment extends Fragment {
     private int page = 1;
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int loadGeneration = 0;
     /**
      * -1 means no scroll target is waiting to be applied after a load.
      */
@@ -296,16 +298,17 @@ public class ReelsFragment extends Fragment {
                 // A null stream is turned into an exception so the catch block below reports it as
                 // an unreadable video.
                 if (in == null) throw new IllegalStateException("no stream");
-                java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
-                byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-                out.close(); in.close();
+                try (in; java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+                    byte[] buf = new byte[8192]; int n;
+                    while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                }
 
                 // Upload multipart direct au backend
                 String mime = requireContext().getContentResolver().getType(uri);
                 if (mime == null) mime = "video/mp4";
                 RequestBody reqFile = RequestBody.create(tmp, MediaType.parse(mime));
                 MultipartBody.Part body = MultipartBody.Part.createFormData("file", tmp.getName(), reqFile);
+                final android.content.Context appContext = requireContext().getApplicationContext();
 
                 // A dedicated client. It uses a 15-second connect timeout and 3-minute read and
                 // write timeouts for large video bodies, the SSL setup from ApiClient.applySsl,
@@ -316,7 +319,7 @@ public class ReelsFragment extends Fragment {
                         .writeTimeout(3, TimeUnit.MINUTES)
                         .readTimeout(3, TimeUnit.MINUTES)
                         .addInterceptor(chain -> {
-                            String token = com.privelor.Session.token(requireContext());
+                            String token = com.privelor.Session.token(appContext);
                             return chain.proceed(chain.request().newBuilder()
                                     .header("Authorization", token != null ? "Bearer " + token : "")
                                     .build());
@@ -354,6 +357,11 @@ public class ReelsFragment extends Fragment {
                         req.caption  = "Duo";
                         mediaApi.duet(duetOfId, req).enqueue(new Callback<Responses.ReelWrap>() {
                             @Override public void onResponse(Call<Responses.ReelWrap> resp, Response<Responses.ReelWrap> body2) {
+                                if (!body2.isSuccessful()) {
+                                    if (BuildConfig.DEBUG) DebugOverlay.error("Duo", "Échec appel duet HTTP " + body2.code());
+                                    if (getContext() != null) Toast.makeText(getContext(), "Erreur composite Duo (HTTP " + body2.code() + ")", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 if (BuildConfig.DEBUG) {
                                     // Debug logging only: it shows the composite reel's video URL
                                     // when one is present, otherwise the text "null".
@@ -416,12 +424,14 @@ public class ReelsFragment extends Fragment {
     }
 
     private void loadReels() {
-        // Skips the call when a request is already running. Both callbacks clear the flag, whether
-        // the call succeeds or fails.
+        // Skips the call when a request is already running. Both callbacks of the latest request
+        // clear the flag, whether the call succeeds or fails.
         if (loadingMore) return;
         loadingMore = true;
+        final int gen = ++loadGeneration;
         ApiClient.get().reels(page).enqueue(new Callback<Responses.Reels>() {
             @Override public void onResponse(Call<Responses.Reels> call, Response<Responses.Reels> r) {
+                if (gen != loadGeneration) return;
                 loadingMore = false;
                 if (r.isSuccessful() && r.body() != null && r.body().reels != null) {
                     if (page == 1) {
@@ -447,7 +457,9 @@ public class ReelsFragment extends Fragment {
                 if (llEmpty != null) llEmpty.setVisibility(reels.isEmpty() ? View.VISIBLE : View.GONE);
             }
             @Override public void onFailure(Call<Responses.Reels> call, Throwable t) {
+                if (gen != loadGeneration) return;
                 loadingMore = false;
+                if (page > 1) page--;
                 if (getContext() != null) Toast.makeText(getContext(), "Impossible de charger les Reels", Toast.LENGTH_SHORT).show();
                 if (llEmpty != null) llEmpty.setVisibility(reels.isEmpty() ? View.VISIBLE : View.GONE);
             }
