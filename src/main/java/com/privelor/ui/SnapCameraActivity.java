@@ -436,12 +436,16 @@ public class SnapCameraActivity extends AppCompatActivity {
 
     // Always returns true so the preview receives the full touch sequence. Both detectors need
     // ACTION_DOWN through ACTION_UP to recognise a pinch or a tap.
-    preview.setOnTouchListener((v, e) -> {
+    View.OnTouchListener previewTouch = (v, e) -> {
         scaleGestureDetector.onTouchEvent(e);
         tapFocusDetector.onTouchEvent(e);
         return true;
-    });
+    };
+    preview.setOnTouchListener(previewTouch);
+    if (glPreview != null) glPreview.setOnTouchListener(previewTouch);
 
+    modeLiveView = findViewById(R.id.modeLive);
+    btnLiveStartView = findViewById(R.id.btnLiveStart);
     if (btnLiveStartView != null) {
         btnLiveStartView.setOnClickListener(v -> Toast.makeText(this, "Le live n'est pas encore disponible sur Aura", Toast.LENGTH_SHORT).show());
     }
@@ -726,13 +730,15 @@ public class SnapCameraActivity extends AppCompatActivity {
   }
 
   /**
-   * Converts view coordinates through PreviewView's metering point factory and runs autofocus plus
+   * Converts view coordinates through the visible preview's metering point factory and runs autofocus plus
    * auto-exposure. The action cancels itself after 3 s. The ring is centred on the touch, stays
    * for 600 ms, fades over 300 ms and is then hidden.
    */
   private void focusAt(float x, float y) {
       if (camera == null) return;
-      MeteringPointFactory factory = preview.getMeteringPointFactory();
+      MeteringPointFactory factory = preview.getVisibility() != View.VISIBLE && glPreview != null && glPreview.getDisplay() != null
+          ? new androidx.camera.core.DisplayOrientedMeteringPointFactory(glPreview.getDisplay(), camera.getCameraInfo(), glPreview.getWidth(), glPreview.getHeight())
+          : preview.getMeteringPointFactory();
       MeteringPoint point = factory.createPoint(x, y);
       FocusMeteringAction action = new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF | FocusMeteringAction.FLAG_AE)
           .setAutoCancelDuration(3, TimeUnit.SECONDS).build();
@@ -1137,6 +1143,8 @@ public class SnapCameraActivity extends AppCompatActivity {
           return;
       }
       
+      if (finishingSession) return;
+      finishingSession = true;
       boolean needsConcat = segments.size() > 1 || anySegmentSped();
       if (!needsConcat) {
           File single = segments.get(0);
@@ -1426,6 +1434,7 @@ public class SnapCameraActivity extends AppCompatActivity {
       FileOutputStream os = new FileOutputStream(f); out.compress(Bitmap.CompressFormat.JPEG, 90, os); os.close();
       final Intent o = new Intent(); o.putExtra(EXTRA_RESULT, f.getAbsolutePath()); o.putExtra(EXTRA_KIND, k); o.putExtra("effect", filter != null ? filter : "none");
       if (selectedAudioTitle != null) { o.putExtra("audio_title", selectedAudioTitle); o.putExtra("audio_url", selectedAudioUrl); }
+      if (duetOfId > 0) { o.putExtra(EXTRA_DUET_OF_ID, duetOfId); o.putExtra(EXTRA_DUET_VIDEO_URL, duetVideoUrl); o.putExtra(EXTRA_DUET_AUTHOR, duetAuthor); o.putExtra(EXTRA_DUET_SPLIT_MODE, duetSplitMode); }
       runOnUiThread(() -> { setResult(RESULT_OK, o); finish(); });
     } catch (Exception e) { runOnUiThread(() -> Toast.makeText(this, "Export impossible", Toast.LENGTH_SHORT).show()); }
   }
@@ -1656,7 +1665,7 @@ public class SnapCameraActivity extends AppCompatActivity {
    * Copies the stream in 8 KB chunks into a timestamped cache file. It returns null when the
    * stream cannot be opened, and shows a toast and returns null on a read error.
    */
-  private File copyGallery(Uri u, String ext) { try { File f = new File(getCacheDir(), "gal_" + System.currentTimeMillis() + ext); InputStream is = getContentResolver().openInputStream(u); if (is == null) return null; FileOutputStream os = new FileOutputStream(f); byte[] buf = new byte[8192]; int n; while ((n = is.read(buf)) != -1) os.write(buf, 0, n); os.close(); is.close(); return f; } catch (Exception e) { Toast.makeText(this, "Média illisible", Toast.LENGTH_SHORT).show(); return null; } }
+  private File copyGallery(Uri u, String ext) { try { File f = new File(getCacheDir(), "gal_" + System.currentTimeMillis() + ext); try (InputStream is = getContentResolver().openInputStream(u)) { if (is == null) return null; try (FileOutputStream os = new FileOutputStream(f)) { byte[] buf = new byte[8192]; int n; while ((n = is.read(buf)) != -1) os.write(buf, 0, n); } } return f; } catch (Exception e) { Toast.makeText(this, "Média illisible", Toast.LENGTH_SHORT).show(); return null; } }
   
   /**
    * Assigned in onCreate and updated from analyzer results through runOnUiThread.
