@@ -23,6 +23,8 @@ import com.privelor.api.ApiClient;
 import com.privelor.api.ApiConfig;
 import com.privelor.model.Responses;
 
+import java.io.IOException;
+
 import retrofit2.Response;
 
 public class SplashActivity extends AppCompatActivity {
@@ -112,18 +114,20 @@ public class SplashActivity extends AppCompatActivity {
 
             boolean authed = false;
             String token = Session.token(this);
-            // Without a token no request is made and the user goes to login. With a token, an
-            // exception or a reply without a user clears the session, so later launches also start
-            // signed out.
+            // Without a token no request is made and the user goes to login. With a token, a
+            // network failure keeps the stored session; any other exception or a reply without a
+            // user clears the session, so later launches also start signed out.
             if (token != null) {
                 boolean valid = false;
+                boolean unreachable = false;
                 try {
                     // execute() blocks until the reply arrives, which is why this check runs off
                     // the main thread.
                     Response<Responses.UserWrap> r = ApiClient.get().me().execute();
                     valid = r.isSuccessful() && r.body() != null && r.body().user != null;
+                } catch (IOException e) { unreachable = true;
                 } catch (Exception e) { valid = false; }
-                if (valid) authed = true;
+                if (valid || unreachable) authed = true;
                 else Session.clear(this);
             }
             final boolean logged = authed;

@@ -43,6 +43,19 @@ public class StartTest {
         assertTrue(splash.isFinishing());
     }
 
+    @Test public void splashWithAStoredSessionAndTheServerDownKeepsItAndSkipsLogin() throws Exception {
+        Session.save(app(), "a-stored-token", null, null, 2, "demo", "demo@demo.example");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        TestBackend.pointAppAt("http://127.0.0.1:" + closed);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AuthSteps.waitWithClock(() -> shadowOf(splash).peekNextStartedActivity() != null, "Splash to leave");
+
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("a-stored-token", Session.token(app()));
+    }
+
     @Test public void splashWithAValidStoredSessionSkipsLogin() throws Exception {
         RemoteUser demo = backend.login("demo@demo.example", "DEMO_PASSWORD");
         Steps.signedInAs(demo, "demo");
