@@ -121,8 +121,8 @@ public class StoryActivity extends AppCompatActivity {
     private long progressStart;
     /**
      * Together with progressStart, the wall-clock start of the current segment, this gives the
-     * fill fraction; for videos it is replaced by the player's duration once the playing state
-     * changes.
+     * fill fraction for images; for videos the tick reads the player's position and duration,
+     * using this value only until the player reports a duration.
      */
     private long currentDurationMs = STORY_DURATION_MS;
     /**
@@ -135,8 +135,12 @@ public class StoryActivity extends AppCompatActivity {
             // Ticks still queued after a pause or a navigation step exit here without
             // rescheduling.
             if (!running || paused) return;
-            long elapsed = System.currentTimeMillis() - progressStart;
-            float pct = Math.min(1f, (float) elapsed / currentDurationMs);
+            long elapsed = player != null
+                    ? player.getCurrentPosition()
+                    : System.currentTimeMillis() - progressStart;
+            long dur = player != null && player.getDuration() > 0
+                    ? player.getDuration() : currentDurationMs;
+            float pct = Math.min(1f, (float) elapsed / dur);
             animateSegment(index, pct);
             if (pct >= 1f) {
                 next();
