@@ -163,12 +163,15 @@ public class UsersActivity extends AppCompatActivity {
                                 @Override public void onResponse(retrofit2.Call<Responses.ChatWrap> c,
                                                                  retrofit2.Response<Responses.ChatWrap> r) {
                                     // Success closes the screen. An HTTP error shows a toast, and
-                                    // a network failure does nothing visible.
+                                    // a network failure shows a connection toast.
                                     if (r.isSuccessful()) finish();
                                     else android.widget.Toast.makeText(UsersActivity.this,
                                             "Création impossible", android.widget.Toast.LENGTH_SHORT).show();
                                 }
-                                @Override public void onFailure(retrofit2.Call<Responses.ChatWrap> c, Throwable t) {}
+                                @Override public void onFailure(retrofit2.Call<Responses.ChatWrap> c, Throwable t) {
+                                    android.widget.Toast.makeText(UsersActivity.this,
+                                            "Erreur de connexion", android.widget.Toast.LENGTH_SHORT).show();
+                                }
                             });
                 })
                 .setNegativeButton("Annuler", null).show();
