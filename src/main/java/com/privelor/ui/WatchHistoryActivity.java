@@ -122,6 +122,7 @@ public class WatchHistoryActivity extends AppCompatActivity {
                         .load(com.privelor.api.ApiConfig.rewriteMedia(e.videoUrl))
                         .centerCrop().into(h.ivThumb);
             } else {
+                com.bumptech.glide.Glide.with(h.ivThumb).clear(h.ivThumb);
                 h.ivThumb.setImageDrawable(null);
             }
             // The entry is removed by its id after confirmation, and then the whole list and the
