@@ -270,7 +270,7 @@ public final class ApiClient {
     }
 
     // Shared media client; TLS settings come from applySsl.
-    public static OkHttpClient unsafeClient() {
+    public static OkHttpClient sharedMediaClient() {
         if (appContext != null) return mediaClient(appContext);
         return applySsl(new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
@@ -283,7 +283,7 @@ public final class ApiClient {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
             final X509TrustManager platformTm = (X509TrustManager) tmf.getTrustManagers()[0];
-            final TrustManager[] trustAllCerts = new TrustManager[] {
+            final TrustManager[] trustManagers = new TrustManager[] {
                 new X509TrustManager() {
                     @Override
                     public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws java.security.cert.CertificateException { platformTm.checkClientTrusted(chain, authType); }
@@ -294,8 +294,8 @@ public final class ApiClient {
                 }
             };
             final SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
-            httpClient.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustAllCerts[0]);
+            sslContext.init(null, trustManagers, new SecureRandom());
+            httpClient.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]);
             httpClient.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (Exception e) {}
         return httpClient;

@@ -87,7 +87,7 @@ public final class AuraPlayer {
             if (tm == null) throw new IllegalStateException("No X509TrustManager");
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{tm}, null);
-            return ApiClient.unsafeClient().newBuilder()
+            return ApiClient.sharedMediaClient().newBuilder()
                     .sslSocketFactory(sslContext.getSocketFactory(), tm)
                     .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                     .build();
