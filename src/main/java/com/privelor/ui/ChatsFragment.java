@@ -118,16 +118,18 @@ public class ChatsFragment extends Fragment {
                                 for (User u : r.body().users) { ids.add(u.id); if (ids.size()>=3) break; }
                             }
                             if (ids.isEmpty()) {
-                                Toast.makeText(getContext(), "Pas assez de contacts", Toast.LENGTH_SHORT).show();
+                                if (getContext() != null) Toast.makeText(getContext(), "Pas assez de contacts", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             ApiService.GroupReq req = new ApiService.GroupReq();
                             req.name = gName; req.userIds = ids;
                             ApiClient.get().createGroup(req).enqueue(new Callback<Responses.ChatWrap>() {
                                 @Override public void onResponse(Call<Responses.ChatWrap> c2, Response<Responses.ChatWrap> r2) {
-                                    if (r2.isSuccessful()) load(); else Toast.makeText(getContext(), "Création impossible", Toast.LENGTH_SHORT).show();
+                                    if (r2.isSuccessful()) load(); else if (getContext() != null) Toast.makeText(getContext(), "Création impossible", Toast.LENGTH_SHORT).show();
                                 }
-                                @Override public void onFailure(Call<Responses.ChatWrap> c2, Throwable t) {}
+                                @Override public void onFailure(Call<Responses.ChatWrap> c2, Throwable t) {
+                                    if (getContext() != null) Toast.makeText(getContext(), "Erreur de connexion", Toast.LENGTH_SHORT).show();
+                                }
                             });
                         }
                         @Override public void onFailure(Call<Responses.Users> c, Throwable t) {}
