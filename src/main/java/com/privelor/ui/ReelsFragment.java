@@ -356,23 +356,23 @@ public class ReelsFragment extends Fragment {
                         // The composite reel always gets the fixed caption "Duo".
                         req.caption  = "Duo";
                         mediaApi.duet(duetOfId, req).enqueue(new Callback<Responses.ReelWrap>() {
-                            @Override public void onResponse(Call<Responses.ReelWrap> resp, Response<Responses.ReelWrap> body2) {
-                                if (!body2.isSuccessful()) {
-                                    if (BuildConfig.DEBUG) DebugOverlay.error("Duo", "Échec appel duet HTTP " + body2.code());
-                                    if (getContext() != null) Toast.makeText(getContext(), "Erreur composite Duo (HTTP " + body2.code() + ")", Toast.LENGTH_LONG).show();
+                            @Override public void onResponse(Call<Responses.ReelWrap> c2, Response<Responses.ReelWrap> r2) {
+                                if (!r2.isSuccessful()) {
+                                    if (BuildConfig.DEBUG) DebugOverlay.error("Duo", "Échec appel duet HTTP " + r2.code());
+                                    if (getContext() != null) Toast.makeText(getContext(), "Erreur composite Duo (HTTP " + r2.code() + ")", Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 if (BuildConfig.DEBUG) {
                                     // Debug logging only: it shows the composite reel's video URL
                                     // when one is present, otherwise the text "null".
-                                    String outUrl = (body2.isSuccessful() && body2.body() != null && body2.body().reel != null)
-                                            ? body2.body().reel.videoUrl : "null";
+                                    String outUrl = (r2.isSuccessful() && r2.body() != null && r2.body().reel != null)
+                                            ? r2.body().reel.videoUrl : "null";
                                     DebugOverlay.ok("Duo", "Duo publié ! videoUrl=" + outUrl);
                                 }
                                 if (getContext() != null) Toast.makeText(getContext(), "Duo publié ✓", Toast.LENGTH_SHORT).show();
                                 refreshAfterPublish.onPublished("duet");
                             }
-                            @Override public void onFailure(Call<Responses.ReelWrap> resp, Throwable t) {
+                            @Override public void onFailure(Call<Responses.ReelWrap> c2, Throwable t) {
                                 if (BuildConfig.DEBUG) DebugOverlay.error("Duo", "Échec appel duet: " + t.getMessage());
                                 if (getContext() != null) Toast.makeText(getContext(), "Erreur composite Duo: " + t.getMessage(), Toast.LENGTH_LONG).show();
                             }
