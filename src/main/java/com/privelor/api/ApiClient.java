@@ -283,19 +283,9 @@ public final class ApiClient {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
             final X509TrustManager platformTm = (X509TrustManager) tmf.getTrustManagers()[0];
-            final TrustManager[] trustManagers = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws java.security.cert.CertificateException { platformTm.checkClientTrusted(chain, authType); }
-                    @Override
-                    public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws java.security.cert.CertificateException { platformTm.checkServerTrusted(chain, authType); }
-                    @Override
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() { return platformTm.getAcceptedIssuers(); }
-                }
-            };
             final SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustManagers, new SecureRandom());
-            httpClient.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]);
+            sslContext.init(null, new TrustManager[] { platformTm }, new SecureRandom());
+            httpClient.sslSocketFactory(sslContext.getSocketFactory(), platformTm);
             httpClient.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (Exception e) {}
         return httpClient;
