@@ -177,9 +177,7 @@ public class ProfileActivity extends AppCompatActivity {
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override public void onTabSelected(TabLayout.Tab tab) {
                 showingReels = tab.getPosition() == 1;
-                if (tab.getPosition() == 1) loadReels();
-                else if (tab.getPosition() == 2) loadLiked();
-                else loadPosts();
+                loadTab(tab.getPosition());
             }
             @Override public void onTabUnselected(TabLayout.Tab tab) { }
             @Override public void onTabReselected(TabLayout.Tab tab) { }
@@ -212,10 +210,12 @@ public class ProfileActivity extends AppCompatActivity {
             }
             @Override public void onFailure(Call<Responses.UserWrap> c, Throwable t) { }
         });
-        TabLayout tabs = findViewById(R.id.tabs);
-        int pos = tabs.getSelectedTabPosition();
-        if (pos == 1) loadReels();
-        else if (pos == 2) loadLiked();
+        loadTab(((TabLayout) findViewById(R.id.tabs)).getSelectedTabPosition());
+    }
+
+    private void loadTab(int position) {
+        if (position == 1) loadReels();
+        else if (position == 2) loadLiked();
         else loadPosts();
     }
 
