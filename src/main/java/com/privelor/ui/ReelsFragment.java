@@ -365,7 +365,7 @@ public class ReelsFragment extends Fragment {
                                 if (BuildConfig.DEBUG) {
                                     // Debug logging only: it shows the composite reel's video URL
                                     // when one is present, otherwise the text "null".
-                                    String outUrl = (r2.isSuccessful() && r2.body() != null && r2.body().reel != null)
+                                    String outUrl = (r2.body() != null && r2.body().reel != null)
                                             ? r2.body().reel.videoUrl : "null";
                                     DebugOverlay.ok("Duo", "Duo publié ! videoUrl=" + outUrl);
                                 }
