@@ -606,7 +606,8 @@ api.post('/auth/sso/exchange', (req, res) => {
   const b = req.body || {};
   const entry = db.ssoCodes.find((c) => c.code === text(b.code));
   remove(db.ssoCodes, (c) => c === entry || isExpired(c.expiresAt));
-  const user = entry && !isExpired(entry.expiresAt) && entry.redirectUri === b.redirect_uri ? userById(entry.userId) : null;
+  const user = entry && !isExpired(entry.expiresAt) && entry.redirectUri === b.redirect_uri
+    && entry.codeChallenge === pkceChallenge(text(b.code_verifier)) ? userById(entry.userId) : null;
   if (!user) return fail(res, 400, 'Code SSO invalide');
   if (user.banned) return fail(res, 403, 'Compte suspendu');
   res.json(authResponse(user));
@@ -633,9 +634,11 @@ api.get('/users/me', (req, res) => {
   res.json({ user: userView(req.user, req.user.id) });
 });
 
-api.put('/users/me', (req, res) => {
+api.put('/users/me', (req, res) => updateProfile(req, res, req.user));
+
+// Shared by a user's own profile edit and an admin's edit of another user.
+function updateProfile(req, res, u) {
   const b = req.body || {};
-  const u = req.user;
   if (typeof b.username === 'string') {
     const username = b.username.trim();
     if (!/^[\p{L}\p{N}_.]{3,30}$/u.test(username)) return fail(res, 400, "Nom d'utilisateur invalide (3 à 30 lettres, chiffres, _ ou .)");
@@ -645,8 +648,8 @@ api.put('/users/me', (req, res) => {
   if (typeof b.bio === 'string') u.bio = b.bio.slice(0, 500);
   if (typeof b.avatarUrl === 'string') u.avatarUrl = b.avatarUrl || null;
   if (typeof b.publicKey === 'string') u.publicKey = b.publicKey || null;
-  res.json({ user: userView(u, u.id) });
-});
+  res.json({ user: userView(u, req.user.id) });
+}
 
 api.put('/users/me/password', async (req, res) => {
   const b = req.body || {};
@@ -1686,6 +1689,12 @@ api.post('/admin/users/:id/ban', (req, res) => {
   res.json({ ok: true });
 });
 
+api.put('/admin/users/:id', (req, res) => {
+  const u = userById(idParam(req.params.id));
+  if (!u) return fail(res, 404, 'Utilisateur introuvable');
+  updateProfile(req, res, u);
+});
+
 api.delete('/admin/users/:id', (req, res) => {
   const u = userById(idParam(req.params.id));
   if (!u) return fail(res, 404, 'Utilisateur introuvable');
@@ -1790,29 +1799,37 @@ function ssoPage(res, q, error) {
 <input type="hidden" name="client_id" value="${escapeHtml(q.client_id)}">
 <input type="hidden" name="redirect_uri" value="${escapeHtml(q.redirect_uri)}">
 <input type="hidden" name="state" value="${escapeHtml(q.state)}">
+<input type="hidden" name="code_challenge" value="${escapeHtml(q.code_challenge)}">
+<input type="hidden" name="code_challenge_method" value="${escapeHtml(q.code_challenge_method)}">
 <p><input name="email" type="email" placeholder="Email" required></p>
 <p><input name="password" type="password" placeholder="Mot de passe" required></p>
 <p><button type="submit">Se connecter</button></p></form>`);
 }
 
+// PKCE (RFC 7636) is required, with its S256 method only.
 function ssoRequestOk(q) {
-  return q.client_id === SSO_CLIENT_ID && SSO_REDIRECTS.includes(q.redirect_uri);
+  return q.client_id === SSO_CLIENT_ID && SSO_REDIRECTS.includes(q.redirect_uri)
+    && q.code_challenge_method === 'S256' && /^[A-Za-z0-9_-]{43}$/.test(q.code_challenge || '');
+}
+
+function pkceChallenge(verifier) {
+  return crypto.createHash('sha256').update(verifier, 'ascii').digest('base64url');
 }
 
 app.get('/sso/authorize', (req, res) => {
-  if (!ssoRequestOk(req.query)) return res.status(400).type('text').send('client_id or redirect_uri not allowed');
+  if (!ssoRequestOk(req.query)) return res.status(400).type('text').send('client_id, redirect_uri or PKCE challenge not allowed');
   ssoPage(res, req.query);
 });
 
 app.post('/sso/authorize', express.urlencoded({ extended: false }), async (req, res) => {
   const b = req.body || {};
-  if (!ssoRequestOk(b)) return res.status(400).type('text').send('client_id or redirect_uri not allowed');
+  if (!ssoRequestOk(b)) return res.status(400).type('text').send('client_id, redirect_uri or PKCE challenge not allowed');
   const user = userByEmail(b.email);
   if (!user || user.banned || !(await checkPassword(b.password, user.passwordHash))) {
     return ssoPage(res.status(401), b, 'Email ou mot de passe incorrect');
   }
   const code = crypto.randomBytes(24).toString('hex');
-  db.ssoCodes.push({ code, userId: user.id, redirectUri: b.redirect_uri, expiresAt: new Date(Date.now() + SSO_TTL_MS).toISOString() });
+  db.ssoCodes.push({ code, userId: user.id, redirectUri: b.redirect_uri, codeChallenge: b.code_challenge, expiresAt: new Date(Date.now() + SSO_TTL_MS).toISOString() });
   store.save();
   const query = new URLSearchParams({ code, state: b.state || '' });
   res.redirect(302, `${b.redirect_uri}?${query}`);

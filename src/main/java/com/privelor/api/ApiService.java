@@ -232,6 +232,8 @@ public interface ApiService {
 
     @DELETE("admin/users/{id}") Call<Void> adminDeleteUser(@Path("id") long id);
 
+    @PUT("admin/users/{id}") Call<Responses.UserWrap> adminUpdateUser(@Path("id") long id, @Body ProfileReq b);
+
     @DELETE("admin/posts/{id}") Call<Void> adminDeletePost(@Path("id") long id);
 
     @DELETE("admin/reels/{id}") Call<Void> adminDeleteReel(@Path("id") long id);
@@ -246,7 +248,7 @@ public interface ApiService {
     class RegisterReq { public String publicKey; public String username; public String email; public String password; }
     class LoginReq { public String email; public String password; }
     class RefreshReq { public String refreshToken; }
-    class SsoExchangeReq { public String code; public String redirect_uri; }
+    class SsoExchangeReq { public String code; public String redirect_uri; public String code_verifier; }
     class PostReq { public String mediaUrl; public String mediaType; public String caption; }
     class StoryReq { public String mediaUrl; }
     class CommentReq { public String content; }

@@ -2,7 +2,7 @@
  * Stores and reads cached feed posts in the cached_posts SQLite table through Room. insertPosts
  * writes a whole list in one transaction with INSERT OR REPLACE, so a row whose id already exists
  * is overwritten rather than rejected. clearAll empties the table with a reused DELETE statement.
- * getCachedPosts reads back the 50 rows with the highest id. The insert bindings and the read
+ * getCachedPosts reads back every row, newest createdAt first. The insert bindings and the read
  * mapping share the same columns and the same boolean-as-0/1 convention, so a column added in one
  * place must be added in the other.
  */
@@ -145,9 +145,9 @@ public final class PostDao_Impl implements PostDao {
 
   @Override
   public List<CachedPost> getCachedPosts() {
-    // Highest ids come first, capped at 50 rows: with ids 1 to 80 stored, this returns 80 down to
-    // 31. There are no bound arguments, hence the 0 passed to acquire.
-    final String _sql = "SELECT * FROM cached_posts ORDER BY id DESC LIMIT 50";
+    // Every stored post, newest createdAt first, as PostDao declares. There are no bound
+    // arguments, hence the 0 passed to acquire.
+    final String _sql = "SELECT * FROM cached_posts ORDER BY createdAt DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     // The cursor and the pooled query are both released in the finally block, even if mapping a
@@ -169,8 +169,7 @@ public final class PostDao_Impl implements PostDao {
       final int _cursorIndexOfIsLiked = CursorUtil.getColumnIndexOrThrow(_cursor, "isLiked");
       final int _cursorIndexOfIsBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "isBookmarked");
       final int _cursorIndexOfCachedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "cachedAt");
-      // Presized to the row count, which is at most 50; an empty table yields an empty list, never
-      // null.
+      // Presized to the row count; an empty table yields an empty list, never null.
       final List<CachedPost> _result = new ArrayList<CachedPost>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CachedPost _item;

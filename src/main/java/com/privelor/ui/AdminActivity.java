@@ -613,8 +613,8 @@ public class AdminActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends updateMe with the typed username plus this user's current bio and avatarUrl. A blank
-     * entry sends nothing.
+     * Sends adminUpdateUser for this user with the typed username plus its current bio and
+     * avatarUrl. A blank entry sends nothing.
      */
     private void showEditUserDialog(User u) {
         android.widget.EditText etUsername = DialogInputs.field(this, "Nom d'utilisateur");
@@ -630,7 +630,7 @@ public class AdminActivity extends AppCompatActivity {
                         req.username = newName;
                         req.bio = u.bio;
                         req.avatarUrl = u.avatarUrl;
-                        com.privelor.api.ApiClient.get().updateMe(req).enqueue(new Callback<com.privelor.model.Responses.UserWrap>() {
+                        com.privelor.api.ApiClient.get().adminUpdateUser(u.id, req).enqueue(new Callback<com.privelor.model.Responses.UserWrap>() {
                             @Override public void onResponse(Call<com.privelor.model.Responses.UserWrap> c, retrofit2.Response<com.privelor.model.Responses.UserWrap> r) {
                                 // The local User object is renamed and the list redrawn without
                                 // refetching. This happens only for a 2xx status.

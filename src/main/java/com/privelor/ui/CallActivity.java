@@ -810,11 +810,18 @@ public class CallActivity extends AppCompatActivity {
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // a different call came in while here — restart cleanly
+        // a different call came in while here — the one on screen is rejected or ended on the
+        // server, as back would, and the screen restarts cleanly
         setIntent(intent);
         long newId = intent.getLongExtra("call_id", -1);
-        if (newId > 0 && newId != callId) recreate();
+        if (newId > 0 && newId != callId) {
+            (isRingingState() ? ApiClient.get().rejectCall(callId) : ApiClient.get().endCall(callId)).enqueue(ok());
+            recreate();
+        }
     }
+
+    /** Back leaves the call through its button: a ringing call is rejected, any other ended. */
+    @Override public void onBackPressed() { (isRingingState() ? btnReject : btnEnd).performClick(); }
 
     // Outgoing "ringback": single tone that pulses Calling…Calling… (3 s loop)
     private void startRingback() {

@@ -119,20 +119,38 @@ public class LoginActivity extends AppCompatActivity {
                 btnSso.setOnClickListener(v -> {
                     // State anti-CSRF, mémorisé pour valider le retour.
                     String state = UUID.randomUUID().toString();
+                    // PKCE: only the verifier's S256 challenge goes to the browser, so an app
+                    // that intercepts the redirect cannot exchange the code without it.
+                    String verifier = UUID.randomUUID() + "-" + UUID.randomUUID();
                     // Kept in preferences rather than a field, so it survives the activity being
                     // recreated while the browser is open.
-                    getSharedPreferences("sso", MODE_PRIVATE).edit().putString("state", state).apply();
+                    getSharedPreferences("sso", MODE_PRIVATE).edit().putString("state", state)
+                            .putString("verifier", verifier).apply();
                     // The parameters are appended to whatever query authorizeUrl already has.
                     Uri url = Uri.parse(authorizeUrl).buildUpon()
                             .appendQueryParameter("client_id", clientId)
                             .appendQueryParameter("redirect_uri", SSO_REDIRECT)
-                            .appendQueryParameter("state", state).build();
+                            .appendQueryParameter("state", state)
+                            .appendQueryParameter("code_challenge", pkceChallenge(verifier))
+                            .appendQueryParameter("code_challenge_method", "S256").build();
                     startActivity(new Intent(Intent.ACTION_VIEW, url));
                 });
             }
             // On failure the SSO button simply stays hidden.
             @Override public void onFailure(Call<Map<String,Object>> c, Throwable t) {}
         });
+    }
+
+    /** PKCE S256 challenge: SHA-256 of the verifier's ASCII bytes, base64url without padding. */
+    private static String pkceChallenge(String verifier) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(verifier.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            return android.util.Base64.encodeToString(hash,
+                    android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -149,9 +167,10 @@ public class LoginActivity extends AppCompatActivity {
         if (data == null || !"aura".equals(data.getScheme()) || !"sso".equals(data.getHost())) return;
         SharedPreferences prefs = getSharedPreferences("sso", MODE_PRIVATE);
         String expected = prefs.getString("state", null);
-        // The state is removed before any check, so it is single-use: a second delivery of the
-        // same redirect finds null and is rejected.
-        prefs.edit().remove("state").apply();
+        String verifier = prefs.getString("verifier", null);
+        // The state and verifier are removed before any check, so they are single-use: a second
+        // delivery of the same redirect finds null and is rejected.
+        prefs.edit().remove("state").remove("verifier").apply();
         String code = data.getQueryParameter("code");
         // Example: stored state "abc" and returned state "xyz" give the toast and no exchange; a
         // missing code does the same.
@@ -160,8 +179,9 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         ApiService.SsoExchangeReq req = new ApiService.SsoExchangeReq();
-        // The same redirect URI used in the authorize request is sent with the code.
-        req.code = code; req.redirect_uri = SSO_REDIRECT;
+        // The same redirect URI used in the authorize request is sent with the code, and the
+        // verifier whose challenge it carried.
+        req.code = code; req.redirect_uri = SSO_REDIRECT; req.code_verifier = verifier;
         ApiClient.init(this);
         ApiClient.get().ssoExchange(req).enqueue(new Callback<AuthResponse>() {
             @Override public void onResponse(Call<AuthResponse> c, Response<AuthResponse> r) {

@@ -396,11 +396,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
      *  la fiche au clic. */
     private void bindShare(VH h, Bits dec, boolean tombstone) {
         if (h.shareCard == null) return;
+        // A recycled holder drops the previous share's tag, click target and thumbnail; a late
+        // preview answer applies only while the holder still carries the same share as its tag.
+        h.shareCard.setTag(null);
+        h.shareCard.setOnClickListener(null);
+        if (h.ivShareThumb != null) Glide.with(h.ivShareThumb.getContext()).clear(h.ivShareThumb);
         if (tombstone || dec == null || dec.shareKind == null || dec.shareId <= 0) {
             h.shareCard.setVisibility(View.GONE);
             return;
         }
         h.shareCard.setVisibility(View.VISIBLE);
+        h.shareCard.setTag(dec);
         boolean isReel = "reel".equals(dec.shareKind);
         if (h.tvShareKind != null) h.tvShareKind.setText(isReel ? "🎬 Reel" : "📝 Post");
         if (h.tvShareCaption != null) h.tvShareCaption.setText(dec.text != null ? dec.text : "");
@@ -410,7 +416,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
             ApiClient.get().reel(id).enqueue(new Callback<com.privelor.model.Responses.ReelWrap>() {
                 @Override public void onResponse(Call<com.privelor.model.Responses.ReelWrap> c,
                                                  Response<com.privelor.model.Responses.ReelWrap> r) {
-                    if (!r.isSuccessful() || r.body() == null || r.body().reel == null) return;
+                    if (h.shareCard.getTag() != dec || !r.isSuccessful() || r.body() == null || r.body().reel == null) return;
                     com.privelor.model.Reel rl = r.body().reel;
                     if (h.tvShareCaption != null && (dec.text == null || dec.text.isEmpty()) && rl.caption != null)
                         h.tvShareCaption.setText(rl.caption);
@@ -430,7 +436,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
             ApiClient.get().post(id).enqueue(new Callback<com.privelor.model.Responses.PostWrap>() {
                 @Override public void onResponse(Call<com.privelor.model.Responses.PostWrap> c,
                                                  Response<com.privelor.model.Responses.PostWrap> r) {
-                    if (!r.isSuccessful() || r.body() == null || r.body().post == null) return;
+                    if (h.shareCard.getTag() != dec || !r.isSuccessful() || r.body() == null || r.body().post == null) return;
                     com.privelor.model.Post p = r.body().post;
                     if (h.tvShareCaption != null && (dec.text == null || dec.text.isEmpty()) && p.caption != null)
                         h.tvShareCaption.setText(p.caption);
@@ -540,6 +546,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
     }
 
     private void startVoiceFile(VH h, String url, String path) {
+        // A download that ends after release(), after another voice was started, or after a
+        // repeated tap's download already made the player, starts no second player.
+        if (!url.equals(playingUrl) || player != null) return;
         try {
             player = new MediaPlayer();
             player.setDataSource(path);
@@ -592,7 +601,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
                         ApiClient.get().deleteMessage(m.id).enqueue(new Callback<Void>() {
                             @Override public void onResponse(Call<Void> c, Response<Void> r) {
                                 int p = h.getBindingAdapterPosition();
-                                if (p != RecyclerView.NO_POSITION) { messages.remove(p); notifyItemRemoved(p); }
+                                if (r.isSuccessful() && p != RecyclerView.NO_POSITION) { messages.remove(p); notifyItemRemoved(p); }
                             }
                             @Override public void onFailure(Call<Void> c, Throwable t) {}
                         }))
@@ -600,16 +609,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
                 .show();
     }
 
-    /** Supprime côté serveur si c'est mon message. */
+    /** Supprime côté serveur si c'est mon message ; il revient si le serveur refuse. */
     public boolean deleteAt(int pos) {
         if (pos < 0 || pos >= messages.size()) return false;
         Message m = messages.get(pos);
         boolean mine = m.senderId == myUserId || (m.sender != null && m.sender.id == myUserId);
         if (!mine || m.id <= 0) return false;
         messages.remove(pos); notifyItemRemoved(pos);
+        // A delete the server refuses or never gets puts the message back where it was.
         ApiClient.get().deleteMessage(m.id).enqueue(new Callback<Void>() {
-            @Override public void onResponse(Call<Void> c, Response<Void> r) {}
-            @Override public void onFailure(Call<Void> c, Throwable t) {}
+            @Override public void onResponse(Call<Void> c, Response<Void> r) { if (!r.isSuccessful()) restore(); }
+            @Override public void onFailure(Call<Void> c, Throwable t) { restore(); }
+            private void restore() { int at = Math.min(pos, messages.size()); messages.add(at, m); notifyItemInserted(at); }
         });
         return true;
     }

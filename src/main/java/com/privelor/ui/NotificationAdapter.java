@@ -2,8 +2,8 @@
  * Renders notification records as list rows, deriving a French label, a category name, a
  * one-letter badge and a relative time from each record's type string and JSON payload. The list
  * is held by reference, so the owner rebuilds it and signals changes, while the adapter itself
- * removes a row after a confirmed long-press delete succeeds on the server. A tap reads ids from
- * the payload to choose which detail screen to start.
+ * removes a row, from it and from the owner's unfiltered list, after a confirmed long-press delete
+ * succeeds on the server. A tap reads ids from the payload to choose which detail screen to start.
  */
 package com.privelor.ui;
 
@@ -36,9 +36,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * last put in this list.
      */
     private final List<Notification> notifications;
+    /** The owner's unfiltered list, from which a deleted notification is removed as well. */
+    private final List<Notification> all;
 
-    public NotificationAdapter(List<Notification> notifications) {
+    public NotificationAdapter(List<Notification> notifications, List<Notification> all) {
         this.notifications = notifications;
+        this.all = all;
     }
 
     @NonNull
@@ -93,7 +96,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             // it may no longer be bound.
                             int pos = h.getBindingAdapterPosition();
                             if (r.isSuccessful() && pos != RecyclerView.NO_POSITION) {
-                                notifications.remove(pos);
+                                all.remove(notifications.remove(pos));
                                 notifyItemRemoved(pos);
                             }
                         }

@@ -40,7 +40,7 @@ import retrofit2.Response;
 public class NotificationsFragment extends Fragment {
     /**
      * Backing list of the adapter; applyFilter rebuilds it from all, and the adapter removes
-     * deleted rows from it directly.
+     * deleted rows from both directly.
      */
     private final List<Notification> notifications = new ArrayList<>();
     /**
@@ -56,6 +56,8 @@ public class NotificationsFragment extends Fragment {
      * because it navigates away.
      */
     private int filter;
+    /** This view's push listener, removed again when the view is destroyed. */
+    private io.socket.emitter.Emitter.Listener onPush;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,7 +66,7 @@ public class NotificationsFragment extends Fragment {
         swipeRefresh = v.findViewById(R.id.swipeRefresh);
         llEmpty = v.findViewById(R.id.llEmpty);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new NotificationAdapter(notifications);
+        adapter = new NotificationAdapter(notifications, all);
         rv.setAdapter(adapter);
 
         TabLayout tabs = v.findViewById(R.id.inboxTabs);
@@ -109,8 +111,13 @@ public class NotificationsFragment extends Fragment {
         return v;
     }
 
+    @Override public void onDestroyView() {
+        SocketManager.get().off("notification", onPush);
+        super.onDestroyView();
+    }
+
     private void setupSocket() {
-        SocketManager.get().on("notification", args -> {
+        SocketManager.get().on("notification", onPush = args -> {
             // Events are delivered off the main thread and may arrive after the fragment has
             // detached, in which case the event is dropped.
             if (getActivity() == null) return;

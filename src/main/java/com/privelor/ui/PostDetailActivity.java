@@ -115,7 +115,8 @@ public class PostDetailActivity extends AppCompatActivity {
     private View ivLikeBurst;
 
     private void bind() {
-        if (post == null) return;
+        // A post that answers after the screen closed builds no views and no player.
+        if (post == null || isDestroyed()) return;
         // Falls back to "user_" plus the author id when the author or its username is missing, so
         // authorId 42 gives "user_42". The same string is passed to Avatar.load.
         String author = post.author != null && post.author.username != null

@@ -148,8 +148,8 @@ public class ReelPlayerActivity extends AppCompatActivity {
 
     private void playReel(int index) {
         // Out-of-range indexes are ignored, which is what stops previous on the first reel and
-        // next on the last.
-        if (index < 0 || index >= reels.size()) return;
+        // next on the last; a list that answers after the screen closed plays nothing.
+        if (isDestroyed() || index < 0 || index >= reels.size()) return;
         currentIndex = index;
         currentReel = reels.get(index);
 

@@ -1494,7 +1494,7 @@ public class SnapCameraActivity extends AppCompatActivity {
 
   /**
    * Always keeps the first 3 seconds (0–3000 ms) of the last recording. On success the trimmed
-   * file becomes lastVideo.
+   * file becomes lastVideo and replaces the recording in segments.
    */
   private void showTrimDialog() {
       if (lastVideo == null || !lastVideo.exists()) {
@@ -1506,6 +1506,9 @@ public class SnapCameraActivity extends AppCompatActivity {
       VideoTrimUtil.trim(lastVideo, outTrim, 0, 3000, new VideoTrimUtil.Callback() {
           @Override
           public void onSuccess(File trimmedFile) {
+              // The trimmed file takes the recording's place among the segments that are joined.
+              int i = segments.indexOf(lastVideo);
+              if (i >= 0) segments.set(i, trimmedFile);
               lastVideo = trimmedFile;
               Toast.makeText(SnapCameraActivity.this, "Vidéo découpée avec succès !", Toast.LENGTH_SHORT).show();
           }

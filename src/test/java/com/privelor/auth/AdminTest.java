@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,23 @@ public class AdminTest {
 
         IOException refused = assertThrows(IOException.class, () -> backend.login("gaspard@demo.example", "gaspard-password"));
         assertTrue(refused.getMessage(), refused.getMessage().contains("403"));
+    }
+
+    @Test public void editingAUsersNameRenamesThatUserAndNotTheAdmin() throws Exception {
+        RemoteUser gaspard = backend.register("gaspard", "gaspard@demo.example", "gaspard-password");
+        AdminActivity admin = openAdmin();
+        RecyclerView rv = admin.findViewById(R.id.rvUsers);
+        Ui.waitFor(() -> row(rv, "gaspard") != null, "gaspard in the users list");
+
+        row(rv, "gaspard").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // "Modifier"
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (TextView tv : textViews(edit.getWindow().getDecorView())) if (tv instanceof EditText) tv.setText("gaspard_bis");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> "Nom d'utilisateur mis à jour !".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), "the edit reply");
+
+        assertEquals("gaspard_bis", gaspard.get("users/me").getJSONObject("user").getString("username"));
+        assertEquals("admin", backend.login("admin@demo.example", "ADMIN_PASSWORD").get("users/me").getJSONObject("user").getString("username"));
     }
 
     @Test public void theOverviewShowsTheServersCounts() throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,9 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** LoginActivity (password and quick-login) and ForgotPasswordActivity against the stand-in backend. */
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** LoginActivity (password, quick-login and single sign-on) and ForgotPasswordActivity against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -103,6 +110,28 @@ public class LoginTest {
 
         assertEquals("Mot de passe mis à jour", ShadowToast.getTextOfLatestToast());
         backend.login("demo@demo.example", "a-new-password");
+    }
+
+    @Test public void singleSignOnThroughTheBrowserOpensTheMainScreen() throws Exception {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = c.get();
+        Ui.waitFor(() -> login.findViewById(R.id.btnSso).getVisibility() == View.VISIBLE, "SSO config");
+        login.findViewById(R.id.btnSso).performClick();
+        Uri authorize = shadowOf(login).getNextStartedActivity().getData();
+
+        // The browser's part: the sign-in form posted with the parameters the app gave it.
+        FormBody.Builder form = new FormBody.Builder().add("email", "demo@demo.example").add("password", "DEMO_PASSWORD");
+        for (String name : authorize.getQueryParameterNames()) form.add(name, authorize.getQueryParameter(name));
+        Request post = new Request.Builder().url(backend.url() + "/sso/authorize").post(form.build()).build();
+        String redirect;
+        try (Response r = new OkHttpClient.Builder().followRedirects(false).build().newCall(post).execute()) {
+            assertEquals(r.body().string(), 302, r.code());
+            redirect = r.header("Location");
+        }
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+
+        assertEquals(MainActivity.class.getName(), Steps.nextScreen(login).getComponent().getClassName());
+        assertEquals(2, Session.userId(app()));
     }
 
     private String resetCode() {

@@ -107,6 +107,21 @@ public class CallTest {
         assertEquals(callId, toAlice.get(1).optLong("callId"));
     }
 
+    @Test public void backWhileRingingRejectsAliceCall() throws Exception {
+        RemoteUser bob = CallSteps.signIn(backend, "bob");
+        RemoteUser alice = backend.register("alice", "alice@test.example", "motdepasse123");
+        CallSteps.keepConnected();
+        List<JSONObject> toAlice = new CopyOnWriteArrayList<>();
+        alice.socket().on("call:rejected", a -> toAlice.add((JSONObject) a[0]));
+        long callId = aliceCallsBob(alice, bob);
+
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, CallSteps.started(null, CallActivity.class)).setup().get();
+        screen.onBackPressed(); // what the system's back key calls
+
+        Ui.waitFor(() -> toAlice.size() == 1 && screen.isFinishing(), "alice to get the rejection");
+        assertEquals(callId, toAlice.get(0).optLong("callId"));
+    }
+
     @Test public void aVideoCallOffersToFlipTheCamera() throws Exception {
         RemoteUser bob = CallSteps.signIn(backend, "bob");
         RemoteUser alice = backend.register("alice", "alice@test.example", "motdepasse123");

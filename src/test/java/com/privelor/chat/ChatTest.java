@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -102,6 +106,29 @@ public class ChatTest {
         Ui.waitFor(() -> ChatSteps.messages(bob, chatId).length() == 2, "the reply on the server");
         assertEquals("Merci", E2ee.symDecrypt(groupKey,
                 ChatSteps.messages(bob, chatId).getJSONObject(1).getString("ciphertext")));
+    }
+
+    @Test public void aMessageTheServerRefusesToDeleteStaysOnScreen() throws Exception {
+        JSONObject group = bob.post("chats/group", "name", "Équipe", "userIds", new JSONArray().put(me.id))
+                .getJSONObject("chat");
+        long chatId = group.getLong("id");
+        me.post("chats/" + chatId + "/messages", "ciphertext", E2ee.symEncrypt(group.getString("groupKey"), "Mon message"),
+                "type", "text", "clientId", "a-1");
+        ChatActivity chat = openChat(chatId, "Équipe", true).get();
+        RecyclerView rv = chat.findViewById(R.id.rvMessages);
+        Ui.waitFor(() -> ChatSteps.texts(rv, R.id.tvText).contains("Mon message"), "alice's message");
+        // Removed from the group, alice may no longer delete her message there: the server answers 404.
+        bob.call("DELETE", "chats/" + chatId + "/members/" + me.id, null);
+
+        Steps.row(rv, ChatSteps.texts(rv, R.id.tvText).indexOf("Mon message")).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Supprimer"
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+
+        assertTrue(ChatSteps.texts(rv, R.id.tvText).contains("Mon message"));
     }
 
     @Test public void aMessageSentWhileTheServerIsDownIsSentOnceWhenItReturns() throws Exception {

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.privelor.R;
 import com.privelor.api.ApiClient;
+import com.privelor.db.AppDatabase;
+import com.privelor.db.CachedPost;
 import com.privelor.testing.RemoteUser;
 import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The home feed, the first tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +151,30 @@ public class FeedTest {
         RecyclerView rv = a.findViewById(R.id.rvPosts);
         Ui.waitFor(() -> Steps.row(rv, 0) != null, "the post from the device's cache");
         assertEquals("Gardé hors ligne", Steps.caption(rv, 0));
+    }
+
+    @Test public void offlineTheFeedShowsEveryKeptPostNewestFirst() throws Exception {
+        // 60 kept posts whose ids run against their dates: post 1 is the newest.
+        List<CachedPost> kept = new ArrayList<>();
+        for (int i = 1; i <= 60; i++) {
+            CachedPost p = new CachedPost();
+            p.id = i;
+            p.caption = "post " + i;
+            p.mediaType = "text";
+            p.createdAt = String.format("2026-01-01T00:%02d:00.000Z", 60 - i);
+            kept.add(p);
+        }
+        Thread t = new Thread(() -> AppDatabase.get(Steps.app()).postDao().insertPosts(kept));
+        t.start();
+        t.join();
+
+        int deadPort;
+        try (ServerSocket s = new ServerSocket(0)) { deadPort = s.getLocalPort(); }
+        TestBackend.pointAppAt("http://127.0.0.1:" + deadPort);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvPosts);
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the posts from the device's cache");
+        assertEquals("post 1", Steps.caption(rv, 0));
+        assertEquals(60, rv.getAdapter().getItemCount());
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -22,6 +23,7 @@ import com.privelor.testing.Steps;
 import com.privelor.testing.TestBackend;
 import com.privelor.testing.Ui;
 import com.privelor.ui.MainActivity;
+import com.privelor.ui.ReelPlayerActivity;
 import com.privelor.ui.WatchHistoryActivity;
 
 import org.json.JSONObject;
@@ -34,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +121,18 @@ public class ReelsTest {
 
         card.performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test public void theReelPlayerClosedBeforeItsListArrivesLeavesNoPlayer() throws Exception {
+        long reel = Fixtures.postReel(bob, "Clip de bob");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ReelPlayerActivity.class)
+                .putExtra(ReelPlayerActivity.EXTRA_REEL_ID, reel).putExtra(ReelPlayerActivity.EXTRA_USER_ID, bob.id);
+        ReelPlayerActivity screen = Robolectric.buildActivity(ReelPlayerActivity.class, open).create().destroy().get();
+        List<?> reels = ReflectionHelpers.getField(screen, "reels");
+        Ui.waitFor(() -> !reels.isEmpty(), "bob's reels after the screen closed");
+
+        Player p = ((PlayerView) screen.findViewById(R.id.playerView)).getPlayer();
+        assertTrue(p == null || ((ExoPlayer) p).isReleased());
     }
 
     @Test public void pagingToTheEndShowsEachReelOnce() throws Exception {
