@@ -143,14 +143,19 @@ public class FeedTest {
         Ui.waitFor(() -> FeedSteps.cachedPosts() == 1, "the post kept on the device");
         first.pause().stop().destroy();
 
-        // The app's server setting now names a port where nothing answers.
+        RecyclerView rv = offlineFeed();
+        assertEquals("Gardé hors ligne", Steps.caption(rv, 0));
+    }
+
+    /** The feed opened once the app's server setting names a port where nothing answers, with its first row shown. */
+    private static RecyclerView offlineFeed() throws Exception {
         int deadPort;
         try (ServerSocket s = new ServerSocket(0)) { deadPort = s.getLocalPort(); }
         TestBackend.pointAppAt("http://127.0.0.1:" + deadPort);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the post from the device's cache");
-        assertEquals("Gardé hors ligne", Steps.caption(rv, 0));
+        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the posts from the device's cache");
+        return rv;
     }
 
     @Test public void offlineTheFeedShowsEveryKeptPostNewestFirst() throws Exception {
@@ -168,12 +173,7 @@ public class FeedTest {
         t.start();
         t.join();
 
-        int deadPort;
-        try (ServerSocket s = new ServerSocket(0)) { deadPort = s.getLocalPort(); }
-        TestBackend.pointAppAt("http://127.0.0.1:" + deadPort);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView rv = a.findViewById(R.id.rvPosts);
-        Ui.waitFor(() -> Steps.row(rv, 0) != null, "the posts from the device's cache");
+        RecyclerView rv = offlineFeed();
         assertEquals("post 1", Steps.caption(rv, 0));
         assertEquals(60, rv.getAdapter().getItemCount());
     }
